@@ -1,0 +1,42 @@
+package com.bradefen.ane.multipickgallery;
+
+import android.content.Intent;
+import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.adobe.fre.FREWrongThreadException;
+
+public class CancelLoadVideoFunction implements FREFunction {
+
+    private String TAG = "MultiPickGalleryANE";
+
+    @Override
+    public FREObject call(FREContext context, FREObject[] args) {
+        MultiPickGalleryContext extContext = (MultiPickGalleryContext)context;
+
+        FREObject retObj = null;
+
+        Intent gifIntent = new Intent(context.getActivity(), VideoToGifMakeService.class);
+        boolean result = context.getActivity().stopService(gifIntent);
+
+        Intent videoIntent = new Intent(context.getActivity(), VideoResizeService.class);
+        // Because of ||, the resize service is stopped only when stopping the GIF service returned
+        // false.
+        boolean result2 = result || context.getActivity().stopService(videoIntent);
+
+        // Sent whatever the stop results were.
+        LocalBroadcastManager.getInstance(context.getActivity()).sendBroadcast(new Intent("VideoResizeService#Stop"));
+
+        try {
+            retObj = FREObject.newObject(result2);
+        } catch (FREWrongThreadException e) {
+            Log.e(TAG, e.toString());
+        }
+        // null when the result object cannot be created.
+        return retObj;
+    }
+}

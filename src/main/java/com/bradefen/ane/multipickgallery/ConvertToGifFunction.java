@@ -1,0 +1,65 @@
+package com.bradefen.ane.multipickgallery;
+
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.adobe.fre.FREArray;
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREInvalidObjectException;
+import com.adobe.fre.FREObject;
+import com.adobe.fre.FRETypeMismatchException;
+import com.adobe.fre.FREWrongThreadException;
+
+import java.io.File;
+import java.util.ArrayList;
+
+class ConvertToGifFunction implements FREFunction {
+
+    private String TAG = "MultiPickGalleryANE";
+
+    @Override
+    public FREObject call(FREContext context, FREObject[] args) {
+        MultiPickGalleryContext extContext = (MultiPickGalleryContext)context;
+        try {
+            FREArray array = (FREArray) args[0];
+            ArrayList<String> paths = new ArrayList<String>();
+            if (array != null) {
+                for (long i = 0 ; i < array.getLength() ; i++) {
+                    paths.add(array.getObjectAt(i).getAsString());
+                }
+            }
+            int fps = args[1].getAsInt();
+            int width = args[2].getAsInt();
+            int height = args[3].getAsInt();
+            int encodingType = args[4].getAsInt();
+            String path = ANEUtils.getValidFolder(context.getActivity(), "Eventer") + File.separator + "Gif";
+            // The file name is the calling thread's CPU time in milliseconds.
+            String tempFile = path + File.separator + SystemClock.currentThreadTimeMillis() + ".gif";
+            File dir = new File(path);
+            if (!dir.exists()) {
+                dir.mkdirs();
+            }
+
+            // A .nomedia file keeps the Android media scanner from indexing the Gif folder.
+            File nomedia =  new File(path + File.separator + ".nomedia");
+            if (!nomedia.exists()) {
+                nomedia.createNewFile();
+            }
+            extContext.setConvertedGifPath(tempFile);
+            extContext.makeGifFromAssets(GifHelper.getDescriptors(paths), tempFile, fps, width, height, encodingType);
+
+        } catch (FREWrongThreadException e) {
+            Log.e(TAG, e.toString());
+        } catch (FREInvalidObjectException e) {
+            Log.e(TAG, e.toString());
+        } catch (FRETypeMismatchException e) {
+            Log.e(TAG, e.toString());
+        } catch (IllegalStateException e) {
+            Log.e(TAG, e.toString());
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
+        }
+        return null;
+    }
+}

@@ -1,0 +1,27 @@
+package com.bradefen.ane.multipickgallery;
+
+import android.util.Log;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.adobe.fre.FREWrongThreadException;
+
+/**
+ * Returns the source video path stored by the last GIF conversion; null if wrapping it throws.
+ */
+public class GetLastVideoFromPathFunction implements FREFunction {
+	private String TAG = "MultiPickGalleryANE";
+
+	@Override
+	public FREObject call(FREContext context, FREObject[] args) {
+		FREObject returnRES = null;
+		MultiPickGalleryContext aneContext = (MultiPickGalleryContext) context;
+		try {
+			returnRES = FREObject.newObject(aneContext.getVideoFromPath());
+		} catch (FREWrongThreadException e) {
+			Log.e(TAG, e.toString());
+		}
+		return returnRES;
+	}
+}

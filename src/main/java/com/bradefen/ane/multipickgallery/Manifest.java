@@ -1,0 +1,7 @@
+package com.bradefen.ane.multipickgallery;
+
+/**
+ * Declares no members.
+ */
+public final class Manifest {
+}
