@@ -1,0 +1,10 @@
+package com.adobe.fre;
+
+/**
+ * Stand-in for the AIR runtime's exception of the same name (the host program; see README).
+ */
+public class FREASErrorException extends Exception {
+    public FREASErrorException(String message) {
+        super(message);
+    }
+}
