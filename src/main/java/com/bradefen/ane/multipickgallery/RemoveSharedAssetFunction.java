@@ -1,0 +1,26 @@
+package com.bradefen.ane.multipickgallery;
+
+import android.util.Log;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+
+/**
+ * Removes the shared file whose name (the "filename" of getListOfSharedAssets) is given in args[0].
+ * Returns null.
+ */
+public class RemoveSharedAssetFunction implements FREFunction {
+    private String TAG = "MultiPickGalleryANE";
+
+    @Override
+    public FREObject call(FREContext context, FREObject[] args) {
+        MultiPickGalleryContext extContext = (MultiPickGalleryContext) context;
+        try {
+            extContext.removeSharedAssets(args[0].getAsString());
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
+        }
+        return null;
+    }
+}
