@@ -172,6 +172,12 @@ public class Camera2Controller extends BaseCameraController implements ICameraCo
     }
 
     @Override
+    public void dispose()
+    {
+        disconnect();
+    }
+
+    @Override
     public ICameraDevice getDevice( String id )
     {
         // The id is ignored. The single connected device, or null, is returned.

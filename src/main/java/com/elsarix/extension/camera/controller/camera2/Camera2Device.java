@@ -32,7 +32,7 @@ import com.elsarix.extension.camera.controller.CaptureVideoRequest;
 import com.elsarix.extension.camera.controller.ICameraDevice;
 import com.elsarix.extension.camera.controller.ICameraDeviceModes;
 import com.elsarix.extension.camera.controller.ICameraDeviceParameters;
-import com.elsarix.extension.camera.controller.camera2.preview.PreviewSurface;
+import com.elsarix.extension.camera.controller.camera2.preview.imagereader.PreviewSurface;
 import com.elsarix.extension.camera.controller.camera2.tasks.ProcessImageCaptureTask;
 import com.elsarix.extension.camera.controller.camera2.utils.Camera2ModeUtils;
 import com.elsarix.extension.camera.controller.camera2.utils.Camera2Utils;

@@ -58,10 +58,11 @@ public class CaptureImageResult
 
     /**
      * Callers fill the returned array. Its length becomes the byte count used by getBitmap and
-     * getBytesLength.
+     * getBytesLength, and the bitmap decoded from the previous bytes is dropped.
      */
     public byte[] allocateBytes( int length )
     {
+        _bitmap = null;
         _length = length;
         _bytes = null;
         _bytes = new byte[ length ];

@@ -914,8 +914,9 @@ public class CameraDevice
             //	The device is in an invalid state, destroy & recreate
             //
             CameraExtension.context.dispatchStatusEventAsync( "camera:device:error", CameraEvent.formatErrorForEvent( "Device is in an invalid state" ) );
+            Boolean enableFrameBuffer = _enableFrameBuffer;
             release();
-            initialise( _deviceId, _enableFrameBuffer, _previewMode, _cameraMode, _prepareForCapture );
+            initialise( _deviceId, enableFrameBuffer, _previewMode, _cameraMode, _prepareForCapture );
         }
 
         return param;

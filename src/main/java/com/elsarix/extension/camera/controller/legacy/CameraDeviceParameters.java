@@ -431,8 +431,8 @@ public class CameraDeviceParameters
 
     /**
      * Needs API 14 and a camera reporting at least one focus area, otherwise false with nothing
-     * changed. x and y are truncated to int and become the rectangle's left and top. 100 is used
-     * for right and bottom, and the area has weight 1.
+     * changed. x and y are truncated to int and become the rectangle's left and top. The area is
+     * 100 by 100 and has weight 1.
      */
     @Override
     public boolean setFocusPoint( double x, double y )
@@ -445,7 +445,7 @@ public class CameraDeviceParameters
                 if ( p.getMaxNumFocusAreas() > 0 )
                 {
                     List<Camera.Area> cameraAreas = new ArrayList<Camera.Area>();
-                    Rect rect = new Rect( (int)x, (int)y, 100, 100 );
+                    Rect rect = new Rect( (int)x, (int)y, (int)x + 100, (int)y + 100 );
                     cameraAreas.add( new Camera.Area( rect, 1 ) );
                     p.setFocusAreas( cameraAreas );
                     _camera.setParameters( p );
@@ -474,7 +474,7 @@ public class CameraDeviceParameters
                 Camera.Parameters p = _camera.getParameters();
 
                 List<Camera.Area> cameraAreas = new ArrayList<Camera.Area>();
-                Rect rect = new Rect( (int)x, (int)y, 100, 100 );
+                Rect rect = new Rect( (int)x, (int)y, (int)x + 100, (int)y + 100 );
                 cameraAreas.add( new Camera.Area( rect, 1 ) );
 
                 p.setMeteringAreas( cameraAreas );

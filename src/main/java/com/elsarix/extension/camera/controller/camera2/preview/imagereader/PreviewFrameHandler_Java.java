@@ -101,7 +101,7 @@ public class PreviewFrameHandler_Java
 					yPos < total ; 
 					hPos++, yPos++)
 			{
-				final int y1 = yPlane.get( yPos ) & 255;
+				final int y1 = ( yPlane.get( yPos ) & 255 ) - 16; // video range luma starts at 16
 				final int u = ( uPlane.get( uvPos ) & 255 ) - 128; // U and V are the difference from 128
 				final int v = ( vPlane.get( uvPos ) & 255 ) - 128;
 				
@@ -112,8 +112,8 @@ public class PreviewFrameHandler_Java
 					uvPos += 2;
 				} 
 
-				// Fixed-point coefficients scaled by 1000 and divided back below. For example,
-				// y1=100 with u=v=0 gives 119200/1000 = 119 for each channel.
+				// Fixed-point coefficients scaled by 1024 and shifted back below. For example,
+				// luma 116 (y1=100) with u=v=0 gives 119200 >> 10 = 116 for each channel.
 				int yTimes1192 = 1192 * y1;
 				int r = yTimes1192 + (1634 * v);
 				int g = yTimes1192 - (833 * v) - (400 * u);
@@ -122,9 +122,9 @@ public class PreviewFrameHandler_Java
 				g = ( g < 0 ) ? 0 : ( ( g > 262143 ) ? 262143 : g );
 				b = ( b < 0 ) ? 0 : ( ( b > 262143 ) ? 262143 : b );
 
-				b = b / 1000;
-				g = g / 1000;
-				r = r / 1000;
+				b = b >> 10;
+				g = g >> 10;
+				r = r >> 10;
 				
 				if( hPos < width ) 
 				{

@@ -36,7 +36,7 @@ public class PreviewSurface
     }
 
     public void close(){
-
+        _previewReader.close();
     }
 
     public int getFrameBufferLength(){

@@ -1,0 +1,40 @@
+package com.elsarix.extension.camera.functions;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.camera.CameraContext;
+import com.elsarix.extension.camera.utils.Errors;
+
+public class OpenDeviceSettingsFunction implements FREFunction
+{
+    @Override
+    public FREObject call( FREContext context, FREObject[] args )
+    {
+        boolean result = false;
+        try
+        {
+            CameraContext   _context        = (CameraContext) context;
+
+            if (_context.v)
+            {
+                result = _context.controller().openDeviceSettings();
+            }
+        }
+        catch (Exception e)
+        {
+            Errors.handleException( context, e );
+        }
+
+        FREObject fo = null;
+        try
+        {
+            fo = FREObject.newObject( result );
+        }
+        catch (Exception e)
+        {
+            Errors.handleException( context, e );
+        }
+        return fo;
+    }
+}
