@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -58,6 +59,13 @@ public class CameraHost
 
     public CameraHost()
     {
+        addCamera( activity );
+        context.setActivity( activity );
+    }
+
+    /** Registers the back camera with the device's camera manager. */
+    public static void addCamera( Context device )
+    {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics s = Shadow.extract( c );
         s.set( LENS_FACING, LENS_FACING_BACK );
@@ -80,8 +88,7 @@ public class CameraHost
         s.set( CONTROL_AWB_LOCK_AVAILABLE, true );
         s.set( CONTROL_MAX_REGIONS_AF, 1 );
         s.set( CONTROL_MAX_REGIONS_AE, 1 );
-        shadowOf( activity.getSystemService( CameraManager.class ) ).addCamera( ID, c );
-        context.setActivity( activity );
+        shadowOf( device.getSystemService( CameraManager.class ) ).addCamera( ID, c );
     }
 
     /** Calls the function by name as the runtime does; Java values become ActionScript values. */
