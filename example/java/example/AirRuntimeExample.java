@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * Between lines it lets the main looper, started services and background work finish.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // images really decoded and encoded
 @Config(shadows = {CameraHost.CameraDeviceShadow.class, CameraHost.CaptureSessionShadow.class,
         CameraHost.ImageReaderShadow.class})
 public class AirRuntimeExample {
@@ -111,8 +113,12 @@ public class AirRuntimeExample {
         for (int i = 0; i < args.length; i++) {
             args[i] = fre(json.get(i));
         }
-        mAnswer = function.call(mContext, args);
-        System.out.println("  = " + mAnswer);
+        try {
+            mAnswer = function.call(mContext, args);
+            System.out.println("  = " + mAnswer);
+        } catch (RuntimeException e) { // the runtime hands it to ActionScript as an error
+            System.out.println("  threw " + e);
+        }
         for (int i = 0; i < args.length; i++) {
             if (args[i] instanceof FREByteArray) { // filled in by the extension
                 System.out.println("  argument " + (i + 1) + ": " + args[i]);
