@@ -5,23 +5,39 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 
+import mediastore.MediaStoreProvider;
+
+import org.jcodec.api.awt.AWTSequenceEncoder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The AIR runtime's part in the tests: it loads the extension, gives the context the AIR app's
- * activity, calls functions by name and reads the status events.
+ * activity, calls functions by name and reads the status events. It also does the device's part:
+ * the media store stand-in is registered for the "media" authority, and the media that a test
+ * makes on the device's storage is recorded in it as the media scanner would.
  */
 class GalleryHost {
     final ActivityController<Activity> airActivity = Robolectric.buildActivity(Activity.class).setup();
@@ -31,6 +47,7 @@ class GalleryHost {
     final List<String[]> events = new ArrayList<String[]>();
 
     GalleryHost() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         extension.initialize();
         context = extension.createContext("");
         context.setActivity(airActivity.get());
@@ -61,5 +78,49 @@ class GalleryHost {
         }
         fail("no " + code + " event; got " + events.size() + " others");
         return null;
+    }
+
+    /** A file of the device's camera folder, with its parent folders made. */
+    static File cameraFile(String name) {
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
+        file.getParentFile().mkdirs();
+        return file;
+    }
+
+    /**
+     * Writes a one-colour image (JPEG, or PNG for a ".png" name) of that size to the camera
+     * folder, dated at time ms, and records it in the media store.
+     */
+    static File image(String name, int width, int height, long time) throws IOException {
+        File file = cameraFile(name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(40, 120, 200));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return record(file, time);
+    }
+
+    /** Writes an H.264 MP4 of that size and frame count at 10 fps, dated at time ms, and records it. */
+    static File video(String name, int width, int height, int frames, long time) throws IOException {
+        File file = cameraFile(name);
+        AWTSequenceEncoder encoder = AWTSequenceEncoder.createSequenceEncoder(file, 10);
+        for (int i = 0; i < frames; i++) {
+            BufferedImage frame = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
+            Graphics2D graphics = frame.createGraphics();
+            graphics.setColor(new java.awt.Color(20 * i % 256, 100, 200));
+            graphics.fillRect(0, 0, width, height);
+            graphics.dispose();
+            encoder.encodeImage(frame);
+        }
+        encoder.finish();
+        return record(file, time);
+    }
+
+    /** Dates the file at time ms and records it in the media store, as the media scanner would. */
+    static File record(File file, long time) throws IOException {
+        file.setLastModified(time);
+        MediaStoreProvider.scanFile(RuntimeEnvironment.getApplication(), file);
+        return file;
     }
 }
