@@ -60,9 +60,10 @@ public class MediaStoreProvider extends ContentProvider {
     public boolean onCreate() {
         mDatabase = SQLiteDatabase.create(null);
         mDatabase.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
-                + " media_type INTEGER, mime_type TEXT, _display_name TEXT, relative_path TEXT, bucket_display_name TEXT,"
-                + " _size INTEGER, " + MediaStore.MediaColumns.DATE_TAKEN + " INTEGER, date_modified INTEGER, date_added INTEGER,"
-                + " width INTEGER, height INTEGER, orientation INTEGER DEFAULT 0, duration INTEGER)");
+                + " media_type INTEGER, mime_type TEXT, _display_name TEXT, relative_path TEXT,"
+                + " bucket_display_name TEXT, _size INTEGER, " + MediaStore.MediaColumns.DATE_TAKEN
+                + " INTEGER, date_modified INTEGER, date_added INTEGER, width INTEGER, height INTEGER,"
+                + " orientation INTEGER DEFAULT 0, duration INTEGER)");
         mDatabase.execSQL("CREATE VIEW images AS SELECT * FROM files WHERE media_type = 1");
         mDatabase.execSQL("CREATE VIEW video AS SELECT * FROM files WHERE media_type = 3");
         mDatabase.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
@@ -202,16 +203,23 @@ public class MediaStoreProvider extends ContentProvider {
                 0, AssetFileDescriptor.UNKNOWN_LENGTH);
     }
 
-    /** The image, or the video's first frame (through the FrameGrabber stand-in); null if none. */
+    /**
+     * The image, or the video's first frame (through the FrameGrabber stand-in) at the size
+     * recorded for it; null if there is none.
+     */
     private Bitmap picture(Uri uri, boolean video) {
         String path = column(uri, MediaStore.MediaColumns.DATA);
+        String width = column(uri, MediaStore.MediaColumns.WIDTH);
+        String height = column(uri, MediaStore.MediaColumns.HEIGHT);
         if (path == null || !video) {
             return path == null ? null : BitmapFactory.decodeFile(path);
         }
+        if (width == null || height == null) {
+            return null;
+        }
         FrameGrabber grabber = new FrameGrabber();
         grabber.setDataSource(path);
-        grabber.setTargetSize(Integer.parseInt(column(uri, MediaStore.MediaColumns.WIDTH)),
-                Integer.parseInt(column(uri, MediaStore.MediaColumns.HEIGHT)));
+        grabber.setTargetSize(Integer.parseInt(width), Integer.parseInt(height));
         grabber.init();
         Bitmap frame = grabber.getFrameAtTime(0);
         grabber.release();
@@ -227,16 +235,16 @@ public class MediaStoreProvider extends ContentProvider {
     /**
      * The host's part, as the media scanner would: records the file on the device's storage in
      * the media store, with what the scanner reads from the file itself (the mime type from the
-     * name; width, height and orientation of an image; duration, width and height of an MP4; the
-     * dates from the file). Returns the new row's uri.
+     * name; width, height and orientation of an image; duration, width and height of an MP4 video;
+     * the dates from the file). Returns the new row's uri.
      */
     public static Uri scanFile(Context context, File file) throws IOException {
         String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-        boolean video = file.getName().toLowerCase().endsWith(".mp4");
+        boolean video = mimeType != null && mimeType.startsWith("video/");
         ContentValues row = new ContentValues();
         row.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         row.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-        row.put(MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4" : mimeType);
+        row.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         row.put(MediaStore.MediaColumns.SIZE, file.length());
         row.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);
         row.put(MediaStore.MediaColumns.DATE_TAKEN, file.lastModified());

@@ -58,7 +58,7 @@ public class GalleryHelper {
 	 */
 	private int mInitiazliationStep = 0;
 	/**
-	 * Cursor position of the last image row handled; the next step resumes its loop from here.
+	 * Cursor position of the next image row to read; the next step resumes its loop from here.
 	 */
 	private int mImageCursorLastIndex = 0;
 
@@ -198,7 +198,7 @@ public class GalleryHelper {
 					mCurrentChunkMediaItems.add(mediaItem);
 					videoIds.add(id);
 				}
-				mVideosCursorLastIndex = i;
+				mVideosCursorLastIndex = i + 1;
 				counter--;
 			}
 
@@ -244,9 +244,9 @@ public class GalleryHelper {
 			}
 
 			mVideosInitiazliationStep++;
-			// Done once the last handled index reaches the final row; the cursor is closed and the
-			// step counter reset.
-			if (mVideosCursorLastIndex + 1 >= count) {
+			// Done once the next index is past the final row; the cursor is closed and the step
+			// counter reset.
+			if (mVideosCursorLastIndex >= count) {
 				mStepVideocursor.close();
 				mStepVideocursor = null;
 				mVideosInitiazliationStep = 0;
@@ -392,11 +392,11 @@ public class GalleryHelper {
 
 					mCurrentChunkMediaItems.add(mediaItem);
 				}
-				mImageCursorLastIndex = i;
+				mImageCursorLastIndex = i + 1;
 				counter--;
 			}
 			mInitiazliationStep++;
-			if (mImageCursorLastIndex + 1 >= count) {
+			if (mImageCursorLastIndex >= count) {
 				mStepImagecursor.close();
 				mStepImagecursor = null;
 

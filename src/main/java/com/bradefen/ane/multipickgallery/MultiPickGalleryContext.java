@@ -1083,7 +1083,8 @@ public class MultiPickGalleryContext extends FREContext {
             throw new IllegalArgumentException("permission is null");
         }
         // granted is true here when the permission is not yet held. Only then is the system
-        // request shown. Otherwise PERMISSION_GRANTED is dispatched at once, with no dialog.
+        // request shown. Otherwise PERMISSION_GRANTED is dispatched at once, with no dialog, and
+        // the asking activity finishes.
         granted = appContext.checkPermission(
                 permission, android.os.Process.myPid(), android.os.Process.myUid())
                 != PackageManager.PERMISSION_GRANTED;
@@ -1094,6 +1095,7 @@ public class MultiPickGalleryContext extends FREContext {
             requestPermissions(activity, new String[]{permission}, requestCode);
         } else {
             dispatchEventPermissionGranted();
+            activity.finish();
         }
     }
 

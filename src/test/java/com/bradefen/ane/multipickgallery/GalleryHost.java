@@ -1,10 +1,12 @@
 package com.bradefen.ane.multipickgallery;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
@@ -12,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 
+import com.adobe.fre.FREArray;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
@@ -22,6 +25,7 @@ import org.jcodec.api.awt.AWTSequenceEncoder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -32,12 +36,14 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The AIR runtime's part in the tests: it loads the extension, gives the context the AIR app's
  * activity, calls functions by name and reads the status events. It also does the device's part:
- * the media store stand-in is registered for the "media" authority, and the media that a test
- * makes on the device's storage is recorded in it as the media scanner would.
+ * the shared storage is mounted, the media store stand-in is registered for the "media" authority,
+ * and the media that a test makes on the device's storage is recorded in it as the media scanner
+ * would.
  */
 class GalleryHost {
     final ActivityController<Activity> airActivity = Robolectric.buildActivity(Activity.class).setup();
@@ -47,6 +53,7 @@ class GalleryHost {
     final List<String[]> events = new ArrayList<String[]>();
 
     GalleryHost() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         extension.initialize();
         context = extension.createContext("");
@@ -78,6 +85,50 @@ class GalleryHost {
         }
         fail("no " + code + " event; got " + events.size() + " others");
         return null;
+    }
+
+    /** Runs the main looper and background work until the condition holds. */
+    static void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("still not " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+        }
+    }
+
+    /** Starts, as Android would, the activity that the given one asked for, which must be of cls. */
+    static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** An ActionScript Date at time ms. */
+    static FREObject date(long time) throws Exception {
+        FREObject date = FREObject.newObject("Date", null);
+        date.setProperty("time", FREObject.newObject((double) time));
+        return date;
+    }
+
+    /** An ActionScript Array of the strings. */
+    static FREArray array(String... values) throws Exception {
+        FREArray array = FREArray.newArray(values.length);
+        for (int i = 0; i < values.length; i++) {
+            array.setObjectAt(i, FREObject.newObject(values[i]));
+        }
+        return array;
+    }
+
+    /** The "path" of each object of the ActionScript Array. */
+    static List<String> paths(FREObject array) throws Exception {
+        List<String> paths = new ArrayList<String>();
+        for (int i = 0; i < ((FREArray) array).getLength(); i++) {
+            paths.add(((FREArray) array).getObjectAt(i).getProperty("path").getAsString());
+        }
+        return paths;
     }
 
     /** A file of the device's camera folder, with its parent folders made. */
