@@ -172,9 +172,9 @@ class AssetDescriptor implements Serializable {
             m.postScale(scale, scale);
             double duration = duration_millisec;
             for (int f = 0; f < estimatedFrames; f++) {
-                // Example: 4700 / 5 = 940, giving seek points 0, 940, 1880 and so on.
+                // Example: 4700 / 5 = 940, giving seek points 0, 940, 1880 ms and so on.
                 int seek = (int) (duration / estimatedFrames) * f;
-                bitmap = frameGrabber.getFrameAtTime(seek);
+                bitmap = frameGrabber.getFrameAtTime(seek * 1000L);
                 // A missing frame ends the loop, so the list can be shorter than estimatedFrames.
                 if (bitmap == null) {
                     break;

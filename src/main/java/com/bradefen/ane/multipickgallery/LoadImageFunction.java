@@ -20,7 +20,9 @@ public class LoadImageFunction implements FREFunction {
         try {
             extContext.resizeImage(args[0].getAsString(), args[1].getAsInt(), args[2].getAsDouble());
         } catch (Exception e) {
+            // A missing or undecodable image makes resizeImage throw before it sends any event.
             Log.e(TAG, e.toString());
+            extContext.dispatchStatusEventAsync("IMAGE_LOADING_ERROR", "IMAGE_LOADING_ERROR_LEVEL");
         }
         return null;
     }

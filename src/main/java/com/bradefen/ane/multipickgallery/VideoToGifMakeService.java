@@ -66,7 +66,6 @@ public class VideoToGifMakeService extends IntentService {
     frames = Math.min(24, frames);
     try {
         generateGIF(fromFile, toFile, fromPosition, toPosition, frames, minimum);
-        MultiPickGalleryContext.dispatchEventGifCreationCompleate();
     } catch (FileNotFoundException e) {
         e.printStackTrace();
         MultiPickGalleryContext.dispatchEventGifCreationFailed();
@@ -152,6 +151,7 @@ public class VideoToGifMakeService extends IntentService {
       gifEncoder.encodeFrame(bitmap, delay);
     }
     gifEncoder.close();
+    MultiPickGalleryContext.dispatchEventGifCreationCompleate();
   }
 
   @Override

@@ -89,7 +89,6 @@ public class VideoToGifServiceLegacy extends IntentService {
 		
 		try{
 			generateGIF(fromFile, toFile, fromPosition, toPosition, fps, minimum);
-			MultiPickGalleryContext.dispatchEventGifCreationCompleate();
 		} catch(FileNotFoundException e) {
 			e.printStackTrace();
 			MultiPickGalleryContext.dispatchEventGifCreationFailed();
@@ -160,17 +159,18 @@ public class VideoToGifServiceLegacy extends IntentService {
 			// getFrameAtTime takes microseconds, hence the spacing in milliseconds is multiplied
 			// by 1000.
 			bit = retriever.getFrameAtTime(fromPosition + i*1000*timeInterval);
-			bitmap = Bitmap.createScaledBitmap(bit, width, height, false);
-			bit.recycle();
-			if( bitmap == null ) {
+			if( bit == null ) {
 				break;
 			}
+			bitmap = Bitmap.createScaledBitmap(bit, width, height, false);
+			bit.recycle();
 			
 			gifEncoder.encodeFrame(bitmap, delay);
 			bitmap.recycle();
 		}
 		// Closing finishes the GIF file; frames encoded before a break are kept.
 		gifEncoder.close();
+		MultiPickGalleryContext.dispatchEventGifCreationCompleate();
 	}
 	
 }

@@ -1,0 +1,143 @@
+package com.bradefen.ane.multipickgallery;
+
+import static com.bradefen.ane.multipickgallery.GalleryMedia.args;
+import static com.bradefen.ane.multipickgallery.GalleryMedia.bytes;
+import static com.bradefen.ane.multipickgallery.GalleryMedia.describe;
+import static com.bradefen.ane.multipickgallery.GalleryMedia.gifAt;
+import static com.bradefen.ane.multipickgallery.GalleryMedia.runStartedServices;
+import static com.bradefen.ane.multipickgallery.GalleryMedia.seconds;
+import static com.bradefen.ane.multipickgallery.GalleryMedia.video;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import com.adobe.fre.FREArray;
+import com.adobe.fre.FREBitmapData;
+import com.adobe.fre.FREObject;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.waynejo.androidndkgif.GifDecoder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/** Jobs G6 to G11 through the context's functions, on media the tests make. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GalleryMediaTest {
+    private final GalleryHost host = new GalleryHost();
+
+    private byte[] fileBytes(String path) throws Exception {
+        return Files.readAllBytes(Paths.get(path));
+    }
+
+    @Test
+    public void g7LoadVideoMakesAGifThroughEitherService() throws Exception {
+        String video = video("clip.mp4", 96, 64, 30, 10, false);
+        describe(video);
+        for (String function : new String[]{"loadVideo", "loadVideoLegacy"}) {
+            // 2 s of the 3 s clip at 5 fps, shorter side 64 down to 32
+            host.call(function, args(video, true, 0, 0, 0, 96, 32, 2, 5));
+            runStartedServices();
+            host.awaitEvent("VIDEO_LOADED");
+            String gif = host.call("getVideoPath").getAsString();
+            GifDecoder decoder = gifAt(gif);
+            assertEquals(function, 10, decoder.frameNum());
+            assertEquals(48, decoder.width());
+            assertEquals(32, decoder.height());
+            assertEquals(video, host.call("getLastVideoFromPath").getAsString());
+            assertArrayEquals(fileBytes(gif), bytes(host.call("getVideoGifAsByteArray")));
+        }
+    }
+
+    @Test
+    public void g7LoadVideoWithoutGifTrimsAtKeyFramesTranscodesAndWritesThePoster() throws Exception {
+        String video = video("sound.mp4", 96, 64, 30, 10, true);
+        describe(video);
+        // 2 s asked: the cut runs on to the next key frame at 2.5 s; the shorter side 64 becomes 48
+        host.call("loadVideo", args(video, false, 0, 0, 0, 48, 200, 2, 10));
+        runStartedServices();
+        host.awaitEvent("VIDEO_LOADED");
+        String out = host.call("getVideoPath").getAsString();
+        assertEquals(2.5, seconds(out), 0.01);
+        Track track = MovieCreator.build(out).getTracks().get(0);
+        assertEquals(72, (int) track.getTrackMetaData().getWidth());
+        assertEquals(48, (int) track.getTrackMetaData().getHeight());
+        byte[] poster = bytes(host.call("getVideoPosterByteArray"));
+        Bitmap picture = BitmapFactory.decodeByteArray(poster, 0, poster.length);
+        assertEquals(72, picture.getWidth());
+        assertEquals(48, picture.getHeight());
+
+        // all of a video that is small enough already: nothing to do
+        host.call("loadVideoLegacy", args(video, false, 0, 0, 0, 200, 200, 5, 10));
+        runStartedServices();
+        host.awaitEvent("VIDEO_NO_CONVERT_NEEDED");
+    }
+
+    @Test
+    public void g7CancelLoadVideoStopsTheTranscode() throws Exception {
+        String video = video("long.mp4", 160, 96, 60, 10, false);
+        describe(video);
+        host.call("loadVideo", args(video, false, 0, 0, 0, 48, 48, 10, 10));
+        String out = host.call("getVideoPath").getAsString();
+        runStartedServices();
+        long end = System.currentTimeMillis() + 30000;
+        while (!new File(out).exists() && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
+        host.call("cancelLoadVideo");
+        host.awaitEvent("VIDEO_LOADING_ERROR");
+    }
+
+    @Test
+    public void g8ConvertToGifJoinsAnImageAGifAndAVideo() throws Exception {
+        String clip = video("clip.mp4", 96, 64, 30, 10, false);
+        describe(clip);
+        FREArray paths = FREArray.newArray(0);
+        paths.setObjectAt(0, FREObject.newObject(GalleryMedia.image("still.jpg", 96, 64, Bitmap.CompressFormat.JPEG)));
+        paths.setObjectAt(1, FREObject.newObject(GalleryMedia.gif("moving.gif", 64, 64, 4)));
+        paths.setObjectAt(2, FREObject.newObject(clip));
+        // fps 10, 2 (frames: 500 ms each, sampling every 2nd), no cross-fade, shorter side 48
+        host.call("convertToGIF", paths, FREObject.newObject(10), FREObject.newObject(2), FREObject.newObject(0),
+                FREObject.newObject(48));
+        runStartedServices();
+        host.awaitEvent("CONVERTED_TO_GIF");
+        String gif = host.call("getConvertedGIFPath").getAsString();
+        GifDecoder decoder = gifAt(gif);
+        // 1 for the still, 9 for the GIF, 9 for the video
+        assertEquals(19, decoder.frameNum());
+        assertEquals(48, decoder.width());
+        assertEquals(48, decoder.height());
+        // the video's frames span the clip: its last is 2.4 s in, far redder than its first
+        assertTrue(Color.red(decoder.frame(18).getPixel(24, 24)) - Color.red(decoder.frame(10).getPixel(24, 24)) > 150);
+        assertArrayEquals(fileBytes(gif), bytes(host.call("getConvertedGIFAsByteArray")));
+    }
+
+    @Test
+    public void g9CreateGifWritesTheBitmapDataFrames() throws Exception {
+        host.call("createGif", args(10, 0, 64, 48));
+        for (Byte[] argb : new Byte[][]{{-1, -1, 0, 0}, {-1, 0, -1, 0}, {-1, 0, 0, -1}}) {
+            host.call("addFrameToGif", FREBitmapData.newBitmapData(64, 48, false, argb));
+        }
+        host.call("finishGif");
+        host.awaitEvent("GENERATE_GIF_SUCCESS");
+        GifDecoder decoder = gifAt(host.call("getGeneratedGIFPath").getAsString());
+        assertEquals(3, decoder.frameNum());
+        assertEquals(64, decoder.width());
+        assertEquals(48, decoder.height());
+        // Robolectric's bitmaps keep their bytes B, G, R, A (a device's: R, G, B, A), so the red and
+        // blue frames come out swapped here; green is the same either way
+        assertEquals(Color.GREEN, decoder.frame(1).getPixel(5, 5));
+    }
+}
