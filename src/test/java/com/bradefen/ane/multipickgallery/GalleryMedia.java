@@ -7,7 +7,6 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 
@@ -62,13 +61,14 @@ final class GalleryMedia {
         return new File(app().getCacheDir(), name).getPath();
     }
 
-    /** ActionScript values for a call: String, Integer, Boolean. */
+    /** ActionScript values for a call: String, Boolean, Double (a Number) or Integer (an int). */
     static FREObject[] args(Object... values) throws Exception {
         FREObject[] args = new FREObject[values.length];
         for (int i = 0; i < values.length; i++) {
             Object v = values[i];
             args[i] = v instanceof String ? FREObject.newObject((String) v)
-                    : v instanceof Boolean ? FREObject.newObject((Boolean) v) : FREObject.newObject((Integer) v);
+                    : v instanceof Boolean ? FREObject.newObject((Boolean) v)
+                    : v instanceof Double ? FREObject.newObject((Double) v) : FREObject.newObject((Integer) v);
         }
         return args;
     }
@@ -236,10 +236,6 @@ final class GalleryMedia {
         GifDecoder decoder = new GifDecoder();
         decoder.load(path);
         return decoder;
-    }
-
-    static Bitmap decode(String path) {
-        return BitmapFactory.decodeFile(path);
     }
 
     /** Seconds that the longest track of the MP4 at path lasts, read with mp4parser. */

@@ -18,7 +18,6 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -26,7 +25,6 @@ import java.util.Arrays;
 
 /** The rules the media jobs rest on, and their error paths. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryMediaRulesTest {
 
     private static int signatureOf(String path) throws Exception {

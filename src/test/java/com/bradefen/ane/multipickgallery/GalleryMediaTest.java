@@ -12,9 +12,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipData;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.adobe.fre.FREArray;
 import com.adobe.fre.FREBitmapData;
@@ -26,7 +31,9 @@ import com.waynejo.androidndkgif.GifDecoder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import mediastore.MediaStoreProvider;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,12 +41,31 @@ import java.nio.file.Paths;
 
 /** Jobs G6 to G11 through the context's functions, on media the tests make. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryMediaTest {
     private final GalleryHost host = new GalleryHost();
 
     private byte[] fileBytes(String path) throws Exception {
         return Files.readAllBytes(Paths.get(path));
+    }
+
+    @Test
+    public void g6LoadImageThumbnailAndLoadImage() throws Exception {
+        String photo = GalleryHost.image("photo.jpg", 160, 120, 1000).getPath();
+        FREObject info = host.call("loadImageThumbnail", args(photo));
+        assertEquals(photo, info.getProperty("originalPath").getAsString());
+        Bitmap thumbnail = BitmapFactory.decodeFile(info.getProperty("thumbnailPath").getAsString());
+        assertEquals(100, thumbnail.getWidth());
+        assertEquals(75, thumbnail.getHeight());
+        assertEquals(0, info.getProperty("orientation").getAsInt());
+
+        // shorter side 120 down to 60
+        host.call("loadImage", args(photo, 60, 0.8));
+        host.awaitEvent("IMAGE_LOADED");
+        String copy = host.call("getImagePath").getAsString();
+        Bitmap picture = BitmapFactory.decodeFile(copy);
+        assertEquals(80, picture.getWidth());
+        assertEquals(60, picture.getHeight());
+        assertArrayEquals(fileBytes(copy), bytes(host.call("getImageAsByteArray")));
     }
 
     @Test
@@ -139,5 +165,55 @@ public class GalleryMediaTest {
         // Robolectric's bitmaps keep their bytes B, G, R, A (a device's: R, G, B, A), so the red and
         // blue frames come out swapped here; green is the same either way
         assertEquals(Color.GREEN, decoder.frame(1).getPixel(5, 5));
+    }
+
+    @Test
+    public void g10SaveToCameraRollStoresEachKindInTheMediaStore() throws Exception {
+        String[][] media = {
+                {GalleryMedia.image("a.jpg", 16, 16, Bitmap.CompressFormat.JPEG), "image/jpeg", ".jpg"},
+                {GalleryMedia.image("a.png", 16, 16, Bitmap.CompressFormat.PNG), "image/png", ".png"},
+                {GalleryMedia.gif("a.gif", 16, 16, 2), "image/gif", ".gif"},
+                {video("a.mp4", 16, 16, 2, 10, false), "video/mp4", ".mp4"}};
+        for (String[] item : media) {
+            host.call("saveToCameraRoll", GalleryMedia.byteArray(fileBytes(item[0])));
+            host.awaitEvent("SAVED_TO_CAMERA_ROLL");
+            Uri collection = item[1].startsWith("video") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            try (Cursor row = GalleryMedia.app().getContentResolver().query(collection, new String[]{
+                    MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.DATA}, null, null, "_id DESC")) {
+                row.moveToFirst();
+                assertEquals(item[1], row.getString(0));
+                assertTrue(row.getString(1), row.getString(1).contains("Pictures/Eventer/")
+                        && row.getString(1).endsWith(item[2]));
+                assertArrayEquals(fileBytes(item[0]), fileBytes(row.getString(1)));
+            }
+        }
+        host.call("refreshGallery", args(media[0][0]));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(media[0][0]));
+    }
+
+    @Test
+    public void g11SharedFilesAreCopiedListedAndRemoved() throws Exception {
+        File photo = new File(GalleryMedia.image("shared.jpg", 16, 16, Bitmap.CompressFormat.JPEG));
+        File clip = new File(video("shared.mp4", 16, 16, 2, 10, false));
+        // another app shares the two through the media store's content URIs
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        ClipData clipData = ClipData.newRawUri("", MediaStoreProvider.scanFile(GalleryMedia.app(), photo));
+        clipData.addItem(new ClipData.Item(MediaStoreProvider.scanFile(GalleryMedia.app(), clip)));
+        share.setClipData(clipData);
+        host.airActivity.get().setIntent(share);
+
+        FREArray list = (FREArray) host.call("getListOfSharedAssets");
+        assertEquals(2, list.getLength());
+        FREObject first = list.getObjectAt(0);
+        assertEquals("image", first.getProperty("type").getAsString());
+        assertEquals("video", list.getObjectAt(1).getProperty("type").getAsString());
+        assertArrayEquals(fileBytes(photo.getPath()), fileBytes(first.getProperty("path").getAsString()));
+
+        host.call("removeSharedAsset", first.getProperty("filename"));
+        list = (FREArray) host.call("getListOfSharedAssets");
+        assertEquals(1, list.getLength());
+        assertEquals("video", list.getObjectAt(0).getProperty("type").getAsString());
+        assertFalse(new File(first.getProperty("path").getAsString()).exists());
     }
 }
