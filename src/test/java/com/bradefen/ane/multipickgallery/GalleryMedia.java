@@ -49,7 +49,7 @@ import java.nio.ByteBuffer;
  * MediaMetadataRetriever what a video file holds (read from the file with mp4parser and JCodec, as
  * the platform would), and runs the services that the extension asked Android to start.
  */
-final class GalleryMedia {
+public final class GalleryMedia {
     private GalleryMedia() {
     }
 
@@ -146,7 +146,7 @@ final class GalleryMedia {
      * each at every millisecond it is shown (in microseconds), the first also as "any frame" (-1)
      * and at 1 us, the time Robolectric looks up for getFrameAtTime().
      */
-    static void describe(String path) throws Exception {
+    public static void describe(String path) throws Exception {
         DataSource source = DataSource.toDataSource(path);
         Movie movie = MovieCreator.build(path);
         Track video = null;
@@ -197,7 +197,7 @@ final class GalleryMedia {
      * the service is destroyed; another service gets onStartCommand and runs on its own.
      */
     @SuppressWarnings("unchecked")
-    static void runStartedServices() throws Exception {
+    public static void runStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());

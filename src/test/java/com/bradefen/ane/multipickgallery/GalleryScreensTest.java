@@ -238,7 +238,7 @@ public class GalleryScreensTest {
     }
 
     /** A finger's tap at the middle of the grid's cell. */
-    private static void tap(MultiPickGalleryActivity picker, int cell) {
+    public static void tap(MultiPickGalleryActivity picker, int cell) {
         View view = picker.imagegrid.getChildAt(cell);
         float x = view.getLeft() + view.getWidth() / 2f;
         float y = view.getTop() + view.getHeight() / 2f;
