@@ -180,12 +180,7 @@ public class AirRuntimeExample {
         if (json.has("ByteArray")) {
             Object from = json.get("ByteArray");
             byte[] data = from instanceof String ? Files.readAllBytes(Paths.get((String) from)) : new byte[(Integer) from];
-            FREByteArray bytes = FREByteArray.newByteArray();
-            bytes.setProperty("length", FREObject.newObject(data.length));
-            bytes.acquire();
-            bytes.getBytes().put(data);
-            bytes.release();
-            return bytes;
+            return GalleryMedia.byteArray(data);
         } else if (json.has("BitmapData")) {
             JSONArray size = json.getJSONArray("BitmapData");
             int rgb = Integer.parseInt(size.getString(2), 16);

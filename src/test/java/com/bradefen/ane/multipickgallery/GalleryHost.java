@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,14 +20,11 @@ import com.adobe.fre.FREObject;
 
 import mediastore.MediaStoreProvider;
 
-import org.jcodec.api.awt.AWTSequenceEncoder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -144,10 +140,8 @@ class GalleryHost {
      */
     static File image(String name, int width, int height, long time) throws IOException {
         File file = cameraFile(name);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(40, 120, 200));
         try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+            GalleryMedia.picture(width, height, 4).compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
         }
         return record(file, time);
     }
@@ -155,16 +149,7 @@ class GalleryHost {
     /** Writes an H.264 MP4 of that size and frame count at 10 fps, dated at time ms, and records it. */
     static File video(String name, int width, int height, int frames, long time) throws IOException {
         File file = cameraFile(name);
-        AWTSequenceEncoder encoder = AWTSequenceEncoder.createSequenceEncoder(file, 10);
-        for (int i = 0; i < frames; i++) {
-            BufferedImage frame = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
-            Graphics2D graphics = frame.createGraphics();
-            graphics.setColor(new java.awt.Color(20 * i % 256, 100, 200));
-            graphics.fillRect(0, 0, width, height);
-            graphics.dispose();
-            encoder.encodeImage(frame);
-        }
-        encoder.finish();
+        GalleryMedia.encode(file, width, height, frames, 10);
         return record(file, time);
     }
 

@@ -39,6 +39,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -111,16 +112,7 @@ public final class GalleryMedia {
     static String video(String name, int width, int height, int frames, int fps, boolean sound) throws Exception {
         String path = file(name);
         File picture = sound ? new File(path + ".v.mp4") : new File(path);
-        AWTSequenceEncoder encoder = AWTSequenceEncoder.createSequenceEncoder(picture, fps);
-        for (int i = 0; i < frames; i++) {
-            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
-            Graphics2D g = image.createGraphics();
-            g.setColor(new java.awt.Color(colour(i)));
-            g.fillRect(0, 0, width, height);
-            g.dispose();
-            encoder.encodeImage(image);
-        }
-        encoder.finish();
+        encode(picture, width, height, frames, fps);
         if (sound) {
             File aac = new File(file("silence.aac"));
             try (OutputStream out = new FileOutputStream(aac)) {
@@ -138,6 +130,20 @@ public final class GalleryMedia {
             }
         }
         return path;
+    }
+
+    /** Encodes an H.264 MP4 of frames at fps, frame i coloured as picture(i). */
+    static void encode(File file, int width, int height, int frames, int fps) throws IOException {
+        AWTSequenceEncoder encoder = AWTSequenceEncoder.createSequenceEncoder(file, fps);
+        for (int i = 0; i < frames; i++) {
+            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
+            Graphics2D g = image.createGraphics();
+            g.setColor(new java.awt.Color(colour(i)));
+            g.fillRect(0, 0, width, height);
+            g.dispose();
+            encoder.encodeImage(image);
+        }
+        encoder.finish();
     }
 
     /**
@@ -223,7 +229,7 @@ public final class GalleryMedia {
         return bytes;
     }
 
-    static FREByteArray byteArray(byte[] bytes) throws Exception {
+    public static FREByteArray byteArray(byte[] bytes) throws Exception {
         FREByteArray array = FREByteArray.newByteArray();
         array.setProperty("length", FREObject.newObject(bytes.length));
         array.acquire();
