@@ -196,7 +196,6 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
 
         //initialize the image adapter class for grid image view
         imageAdapter = new ImageAdapter();
-        imageAdapter.initialize();
 
         //initialize grid view and add it to layout
         imagegrid = new CustomGridView(this);
@@ -343,6 +342,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
                                              }
         );
         bottomLayout.addView(addSelectedPhotos);
+        imageAdapter.initialize();
     }
 
     private View setupActionbar() {

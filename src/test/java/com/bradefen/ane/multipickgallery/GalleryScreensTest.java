@@ -111,6 +111,7 @@ public class GalleryScreensTest {
         tap(picker, 0);
         TextView add = findText(picker.getWindow().getDecorView(), "ADD ");
         assertEquals("ADD 2 ITEMS", add.getText().toString());
+        assertEquals(View.VISIBLE, ((View) add.getParent()).getVisibility());
         add.performClick();
         host.awaitEvent("LIST_OF_IMAGES");
         FREArray chosen = (FREArray) host.call("getListOfImages");
