@@ -1,7 +1,6 @@
 package com.elsarix.core.utils;
 
 import android.app.Activity;
-import android.view.Surface;
 
 public class OrientationUtils
 {
@@ -11,17 +10,8 @@ public class OrientationUtils
      */
     public static int getScreenRotation( Activity activity )
     {
-        switch (activity.getWindowManager().getDefaultDisplay().getRotation())
-        {
-            case Surface.ROTATION_90:
-                return 90;
-            case Surface.ROTATION_180:
-                return 180;
-            case Surface.ROTATION_270:
-                return 270;
-            default:
-                return 0;
-        }
+        // Surface.ROTATION_0 to ROTATION_270 are 0 to 3 quarter turns.
+        return activity.getWindowManager().getDefaultDisplay().getRotation() * 90;
     }
 
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * What getAvailableDevices reports about one camera. The mode lists start empty, so a camera
- * that could not be opened still lists no modes rather than none at all.
+ * that could not be opened has empty lists rather than null.
  */
 public class CameraDeviceInfo
 {

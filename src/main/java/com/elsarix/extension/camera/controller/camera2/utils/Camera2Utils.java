@@ -1,7 +1,5 @@
 package com.elsarix.extension.camera.controller.camera2.utils;
 
-import android.view.Surface;
-
 public class Camera2Utils
 {
 
@@ -12,20 +10,8 @@ public class Camera2Utils
      */
     public static int getOrientation( int displayRotation, int sensorOrientation )
     {
-        int degrees = 0;
-        switch (displayRotation)
-        {
-            case Surface.ROTATION_90:
-                degrees = 90;
-                break;
-            case Surface.ROTATION_180:
-                degrees = 180;
-                break;
-            case Surface.ROTATION_270:
-                degrees = 270;
-                break;
-        }
-        return (sensorOrientation - degrees + 360) % 360;
+        // Surface.ROTATION_0 to ROTATION_270 are 0 to 3 quarter turns.
+        return (sensorOrientation - displayRotation * 90 + 360) % 360;
     }
 
 }
