@@ -7,6 +7,7 @@ import static com.elsarix.extension.camera.CameraHost.reader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
 import android.media.ImageReader;
 import android.os.Environment;
 
@@ -38,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCaptureResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -213,6 +217,49 @@ public class CameraContextTest
     }
 
     @Test
+    public void c8_failedCaptureReturnsToPreview() throws Exception
+    {
+        host.connect( mode( "custom", 640, 480 ), mode( "custom", 640, 480 ) );
+        // The camera fails the first still and refuses the second when it is submitted; each time
+        // the device goes back to preview and takes the next request.
+        CameraHost.CaptureSessionShadow.fail = true;
+        assertTrue( host.is( "device_captureImage", ID, object( "waitForAdjustments", false ) ) );
+        CameraHost.CaptureSessionShadow.idle();
+        CameraHost.CaptureSessionShadow.refuse = true;
+        assertTrue( host.is( "device_captureImage", ID, object( "waitForAdjustments", false ) ) );
+        assertTrue( host.is( "device_captureImage", ID, object( "waitForAdjustments", false ) ) );
+        CameraHost.deliver( jpeg( 32, 16, Color.BLUE ) );
+        host.await( "image:capture:complete" );
+    }
+
+    @Test
+    public void c8_adjustmentTriggersGoOutOnce() throws Exception
+    {
+        host.connect( mode( "custom", 640, 480 ), mode( "custom", 640, 480 ) );
+        // The focus and precapture triggers go out in one request, never in the repeating one.
+        assertTrue( host.is( "device_captureImage", ID, object( "waitForAdjustments", true ) ) );
+        assertNotEquals( CaptureRequest.CONTROL_AF_TRIGGER_START, (Object) repeating( CaptureRequest.CONTROL_AF_TRIGGER ) );
+        assertNotEquals( CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START, (Object) repeating( CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER ) );
+        assertEquals( CaptureRequest.CONTROL_AF_TRIGGER_START, (int) captured( CaptureRequest.CONTROL_AF_TRIGGER ) );
+        assertEquals( CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START, (int) captured( CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER ) );
+
+        // Once all three have settled the still is taken, and the cancel after it goes out once too.
+        CameraHost.CaptureSessionShadow.report( result( CaptureResult.CONTROL_AF_MODE, CaptureResult.CONTROL_AF_MODE_AUTO,
+                                                        CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED,
+                                                        CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED,
+                                                        CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_CONVERGED ) );
+        CameraHost.CaptureSessionShadow.idle();
+        assertEquals( CaptureRequest.CONTROL_AF_TRIGGER_CANCEL, (int) captured( CaptureRequest.CONTROL_AF_TRIGGER ) );
+        assertNotEquals( CaptureRequest.CONTROL_AF_TRIGGER_CANCEL, (Object) repeating( CaptureRequest.CONTROL_AF_TRIGGER ) );
+
+        // Auto focus scans once when it is set.
+        assertTrue( host.is( "device_setFocusMode", ID, "focus:mode:auto" ) );
+        assertEquals( CaptureRequest.CONTROL_AF_TRIGGER_START, (int) captured( CaptureRequest.CONTROL_AF_TRIGGER ) );
+        assertNotEquals( CaptureRequest.CONTROL_AF_TRIGGER_START, (Object) repeating( CaptureRequest.CONTROL_AF_TRIGGER ) );
+        assertEquals( CaptureRequest.CONTROL_AF_MODE_AUTO, (int) repeating( CaptureRequest.CONTROL_AF_MODE ) );
+    }
+
+    @Test
     public void c9_recording() throws Exception
     {
         host.connect( mode( "custom", 640, 480 ), mode( "custom", 640, 480 ) );
@@ -256,6 +303,22 @@ public class CameraContextTest
     }
 
     @Test
+    public void c11_autoExposureLocksOnceConverged() throws Exception
+    {
+        host.connect( mode( "custom", 640, 480 ), mode( "custom", 640, 480 ) );
+        assertTrue( host.is( "device_setExposureMode", ID, "exposure:mode:auto" ) );
+        // A partial result may lack the exposure state, or the focus mode; each waits for the next.
+        CameraHost.CaptureSessionShadow.report( result( CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_SEARCHING ) );
+        assertFalse( repeating( CaptureRequest.CONTROL_AE_LOCK ) );
+        CameraHost.CaptureSessionShadow.report( result( CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED ) );
+        assertTrue( repeating( CaptureRequest.CONTROL_AE_LOCK ) );
+        assertTrue( host.is( "device_captureImage", ID, object( "waitForAdjustments", true ) ) );
+        CameraHost.CaptureSessionShadow.report( result( CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED,
+                                                        CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_LOCKED,
+                                                        CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_CONVERGED ) );
+    }
+
+    @Test
     public void c12_disposeReleasesTheCamera() throws Exception
     {
         host.connect( mode( "custom", 640, 480 ), mode( "custom", 640, 480 ) );
@@ -283,6 +346,23 @@ public class CameraContextTest
     private static <T> T repeating( CaptureRequest.Key<T> key )
     {
         return CameraHost.CaptureSessionShadow.repeating.get( key );
+    }
+
+    private static <T> T captured( CaptureRequest.Key<T> key )
+    {
+        return CameraHost.CaptureSessionShadow.captured.get( key );
+    }
+
+    /** A capture result with the given keys and their values. */
+    @SuppressWarnings( "unchecked" )
+    private static CaptureResult result( Object... pairs )
+    {
+        CaptureResult result = ShadowCaptureResult.newCaptureResult();
+        for (int i = 0; i < pairs.length; i += 2)
+        {
+            ((ShadowCaptureResult) Shadow.extract( result )).set( (CaptureResult.Key<Integer>) pairs[ i ], (Integer) pairs[ i + 1 ] );
+        }
+        return result;
     }
 
     /** A JPEG of one colour as the camera hands it over: one plane of encoded bytes. */

@@ -12,6 +12,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.media.Image;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowTotalCaptureResult;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
@@ -255,11 +257,17 @@ public class CameraHost
         }
     }
 
-    /** Keeps the repeating request, completes a still capture and stops as a camera does. */
+    /**
+     * Keeps the repeating request and its callback, completes a single capture (or fails or refuses
+     * it, when a test says so) and stops as a camera does.
+     */
     @Implements( value = CameraCaptureSessionImpl.class, isInAndroidSdk = false )
     public static class CaptureSessionShadow extends ShadowCameraCaptureSessionImpl
     {
-        public static volatile CaptureRequest repeating;
+        public static volatile CaptureRequest repeating, captured;
+        public static volatile boolean fail, refuse;
+        private static volatile CameraCaptureSession.CaptureCallback _callback;
+        private static volatile Handler _handler;
         @RealObject private CameraCaptureSessionImpl _session;
 
         @Implementation
@@ -267,6 +275,8 @@ public class CameraHost
                 throws CameraAccessException
         {
             repeating = request;
+            _callback = callback;
+            _handler = handler;
             return super.setRepeatingRequest( request, callback, handler );
         }
 
@@ -274,8 +284,32 @@ public class CameraHost
         protected int capture( final CaptureRequest request, final CameraCaptureSession.CaptureCallback callback, Handler handler )
                 throws CameraAccessException
         {
-            handler.post( () -> callback.onCaptureCompleted( _session, request, null ) );
+            if (refuse)
+            {
+                refuse = false;
+                throw new CameraAccessException( CameraAccessException.CAMERA_ERROR );
+            }
+            final boolean failed = fail;
+            fail = false;
+            captured = request;
+            handler.post( () -> {
+                if (failed) callback.onCaptureFailed( _session, request, null );
+                else callback.onCaptureCompleted( _session, request, ShadowTotalCaptureResult.newTotalCaptureResult() );
+            } );
             return super.capture( request, callback, handler );
+        }
+
+        /** Runs what waits on the camera's thread. */
+        public static void idle()
+        {
+            shadowOf( _handler.getLooper() ).idle();
+        }
+
+        /** Once the camera's thread is idle, the repeating request reports a (partial) result. */
+        public static void report( CaptureResult result )
+        {
+            idle();
+            _callback.onCaptureProgressed( null, repeating, result );
         }
 
         @Implementation

@@ -418,7 +418,7 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
                     boolean needLock = false ;
                     Integer ae = result.get(CaptureResult.CONTROL_AE_STATE);
                     if ( _currentExposureMode.equals( "exposure:mode:auto" ) &&
-                            ae == CaptureResult.CONTROL_AE_STATE_CONVERGED )
+                            ae != null && ae == CaptureResult.CONTROL_AE_STATE_CONVERGED )
                     {
                         Logger.d( TAG, "auto exposure lock" );
                         // The lock is written into the shared preview builder, so it persists in
@@ -446,7 +446,10 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
                                                                     _captureCallback,
                                                                     _handler);
                         }
-                        catch (Exception e)	{}
+                        catch (Exception e)
+                        {
+                            Errors.handleException( e );
+                        }
                     }
 
                     break;
@@ -464,10 +467,10 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
                     // wait until everything converged ...
                     // most important is auto focus
 
-                    if ( af == null || ae == null || awb == null )
+                    if ( afMode == null || af == null || ae == null || awb == null )
                     {
-                        // A result without all three states, which is common for partial results,
-                        // cannot decide readiness. Wait for the next one.
+                        // A result lacking the focus mode or one of the three states, which is common
+                        // for partial results, cannot decide readiness. Wait for the next one.
                         break ;
                     }
 
@@ -589,7 +592,7 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
         Logger.d( TAG, "captureImage( %s )", request.toString() );
 
         // Rejects overlapping captures. The state only returns to STATE_PREVIEW after the still
-        // capture completes.
+        // capture completes or fails.
         if ( _state != STATE_PREVIEW )
         {
             Logger.d( TAG, "captureImage: capture already in process" );
@@ -900,7 +903,9 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
                 }, 100);
             }
             catch ( Exception e )
-            {}
+            {
+                Errors.handleException( e );
+            }
         }
         else if ( setFlashMode( mode, _previewRequestBuilder ) )
         {
@@ -1043,6 +1048,9 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
                 if (_captureSession != null)
                 {
                     Logger.d( TAG, "setFocusMode: reset request" );
+                    // The trigger goes out once, then the repeating request carries the mode without it.
+                    _captureSession.capture( _previewRequestBuilder.build(), _captureCallback, _handler );
+                    _previewRequestBuilder.set( CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE );
                     _captureSession.setRepeatingRequest( _previewRequestBuilder.build(),
                                                          _captureCallback,
                                                          _handler );
@@ -1067,15 +1075,14 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
 
         if ( requestBuilder != null )
         {
-            // Cancel any AF trigger left in the builder, for example from lockAdjustments, before
-            // switching modes.
+            // Cancel any AF scan or lock, for example from lockAdjustments, before switching modes.
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
 
             if ( mode.equals( "focus:mode:auto" ) )
             {
                 requestBuilder.set( CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO );
-                // In AUTO mode focus only scans when triggered. START stays in the builder, so it
-                // is sent with each repeated preview request until something replaces it.
+                // In AUTO mode focus only scans when triggered. setFocusMode sends START once, and
+                // the scan then holds the focus.
                 requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
             }
             else if ( mode.equals( "focus:mode:continuous" ) )
@@ -1515,8 +1522,8 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
         {
             // setting Auto-Focus trigger
             _previewRequestBuilder.set( CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START );
-            // Both triggers are placed in the repeating preview request. They stay set until
-            // unlockAdjustments replaces them with CANCEL.
+            // Both triggers go out once, in a single request. They are set back to IDLE after it, so
+            // the repeating preview request never carries them.
             _previewRequestBuilder.set( CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START );
 
 
@@ -1524,9 +1531,11 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
             // handled by the waiting branch.
             _state = STATE_WAITING_ADJUSTMENTS;
 
-            _captureSession.setRepeatingRequest(	_previewRequestBuilder.build(),
-                                                    _captureCallback,
-                                                    _handler);
+            _captureSession.capture(	_previewRequestBuilder.build(),
+                                        _captureCallback,
+                                        _handler);
+            _previewRequestBuilder.set( CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE );
+            _previewRequestBuilder.set( CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE );
         }
         catch (CameraAccessException e)
         {
@@ -1550,14 +1559,18 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
             // auto-mode locking in process().
             _state = STATE_PREVIEW;
 
-            _captureSession.setRepeatingRequest(	_previewRequestBuilder.build(),
-                                                    _captureCallback,
-                                                    _handler);
+            // The cancel goes out once, like the triggers in lockAdjustments. The repeating preview
+            // request keeps running.
+            _captureSession.capture(	_previewRequestBuilder.build(),
+                                        _captureCallback,
+                                        _handler);
+            _previewRequestBuilder.set( CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE );
+            _previewRequestBuilder.set( CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE );
         }
         catch (Exception e)
         {
             Errors.handleException( e );
-            // Failure to restart the preview leaves no usable session, so it is closed and
+            // Failure to submit to the session leaves no usable session, so it is closed and
             // reported as a device error.
             closeCameraCaptureSession();
             _extContext.dispatchEvent( "camera:device:error",
@@ -1603,18 +1616,25 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
                 @Override
                 public void onCaptureCompleted( CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result )
                 {
-                    // unlock focus etc to restart the preview
+                    // unlock focus etc to return to the preview
+                    unlockAdjustments();
+                }
+
+                @Override
+                public void onCaptureFailed( CameraCaptureSession session, CaptureRequest request, CaptureFailure failure )
+                {
                     unlockAdjustments();
                 }
             };
 
-            // A single capture, not repeating. Its completion restores preview through
+            // A single capture, not repeating. Its completion or failure restores preview through
             // unlockAdjustments.
             _captureSession.capture( captureBuilder.build(), CaptureCallback, _handler );
         }
         catch (Exception e)
         {
             Errors.handleException( e );
+            unlockAdjustments();
         }
     }
 

@@ -74,9 +74,9 @@ public class PreviewSurface implements Allocation.OnBufferAvailableListener
         mOutputAllocation = Allocation.createTyped(_renderScript, rgbTypeBuilder.create(),Allocation.USAGE_IO_OUTPUT | Allocation.USAGE_SCRIPT );
 
          //SET THE SURFACE TO THE OUTPUT ALLOCATION
-        SurfaceTexture texture = new SurfaceTexture(12);
-        Surface surface = new android.view.Surface( texture );
-        mOutputAllocation.setSurface(surface);
+        _surfaceTexture = new SurfaceTexture(12);
+        _outputSurface = new android.view.Surface( _surfaceTexture );
+        mOutputAllocation.setSurface(_outputSurface);
         
         
         // Unsigned 32-bit grid of the same size as the frame. mOutBufferInt is copied from it, one
@@ -105,7 +105,8 @@ public class PreviewSurface implements Allocation.OnBufferAvailableListener
         try{
            // Errors releasing the output surface are swallowed so the allocations below are still
            // destroyed.
-           mOutputAllocation.getSurface().release();
+           _outputSurface.release();
+           _surfaceTexture.release();
         }catch(Exception e){
             
         }

@@ -71,6 +71,7 @@ public class ProcessImageCaptureTask implements Runnable
         if ( _request.saveToCameraRoll )
         {
             FileOutputStream output = null;
+            boolean saved = false;
             try {
                 // When external storage is not mounted, no stream is opened and the save error
                 // event fires.
@@ -81,19 +82,21 @@ public class ProcessImageCaptureTask implements Runnable
                     _result.setFilename( _path );
                     output = new FileOutputStream(_file);
                     output.write( bytes );
+                    saved = true;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                // The outcome is decided by whether the stream was opened, not by whether write or
-                // close succeeded.
+                // The outcome is decided by whether the write succeeded, not by whether close
+                // succeeded.
                 if (null != output) {
                     try {
                         output.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-
+                }
+                if (saved) {
                     if (_extContext != null) {
                         _extContext.dispatchEvent("image:save:complete", CameraCaptureEvent.formatForEvent(_path));
                     }

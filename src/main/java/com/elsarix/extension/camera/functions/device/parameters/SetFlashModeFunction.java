@@ -48,7 +48,8 @@ public class SetFlashModeFunction implements FREFunction
         }
         catch( Exception e )
         {
-            // ignored, the result stays false
+            // Reported, and the result stays false
+            Errors.handleException(context, e);
         }
 
         FREObject fo = null;

@@ -36,7 +36,14 @@ public class PreviewSurface
     }
 
     public void close(){
-        _previewReader.close();
+        // Closed on the camera thread, after any frame PreviewFrameHandler_Java is converting there,
+        // since closing the reader frees the buffers of the Images it handed out.
+        _handler.post( new Runnable() {
+            @Override
+            public void run() {
+                _previewReader.close();
+            }
+        } );
     }
 
     public int getFrameBufferLength(){
