@@ -2,26 +2,44 @@ package com.elsarix.extension.camera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
+import android.os.Looper;
 import android.util.Size;
 
 import com.elsarix.extension.camera.controller.CameraMode;
+import com.elsarix.extension.camera.controller.CaptureImageRequest;
 import com.elsarix.extension.camera.controller.camera2.preview.imagereader.FrameBuffer;
 import com.elsarix.extension.camera.controller.camera2.preview.imagereader.PreviewFrameHandler_Java;
 import com.elsarix.extension.camera.controller.camera2.utils.Camera2ModeUtils;
+import com.elsarix.extension.camera.controller.legacy.CameraDevice;
+import com.elsarix.extension.camera.controller.legacy.CameraDeviceParameters;
+import com.elsarix.extension.camera.controller.legacy.CameraLegacyController;
 import com.elsarix.extension.camera.utils.Exif;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
@@ -92,6 +110,128 @@ public class CameraRulesTest
         assertEquals( 6, Exif.getOrientation( jpegWithOrientation( ByteOrder.LITTLE_ENDIAN, 6 ) ) );
         assertEquals( 3, Exif.getOrientation( jpegWithOrientation( ByteOrder.BIG_ENDIAN, 3 ) ) );
         assertEquals( 0, Exif.getOrientation( new byte[]{ (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 } ) );
+    }
+
+    @Test
+    public void legacyAreasAreCentredOnThePoint()
+    {
+        addLegacyCamera( Camera.CameraInfo.CAMERA_FACING_BACK );
+        Camera camera = Camera.open( 0 );
+        Camera.Parameters p = camera.getParameters();
+        shadowOf( p ).setMaxNumFocusAreas( 1 );
+        camera.setParameters( p );
+        CameraDeviceParameters parameters = new CameraDeviceParameters( RuntimeEnvironment.getApplication() );
+        parameters.setCamera( camera );
+
+        // Camera.Area's space runs from -1000 to 1000; an area at its edge moves inside.
+        assertTrue( parameters.setFocusPoint( 0, 0 ) );
+        assertEquals( new Rect( -50, -50, 50, 50 ), camera.getParameters().getFocusAreas().get( 0 ).rect );
+        assertTrue( parameters.setExposurePoint( 1000, -980.5 ) );
+        assertEquals( new Rect( 900, -1000, 1000, -900 ), camera.getParameters().getMeteringAreas().get( 0 ).rect );
+    }
+
+    @Test
+    @Config( shadows = LegacyCameraShadow.class )
+    public void legacyCameraOpening()
+    {
+        CameraContext context = (CameraContext) new CameraExtension().createContext( "" );
+        addLegacyCamera( Camera.CameraInfo.CAMERA_FACING_BACK );
+        LegacyCameraShadow.opened.clear();
+        // Robolectric's camera has no view angles, so reading them throws after the camera opened.
+        new CameraLegacyController( context ).getAvailableDevices();
+        assertTrue( shadowOf( LegacyCameraShadow.opened.get( 0 ) ).isReleased() );
+
+        // The default id on a device with only a front camera gives an error event, no exception.
+        addLegacyCamera( Camera.CameraInfo.CAMERA_FACING_FRONT );
+        CameraDevice device = new CameraDevice( RuntimeEnvironment.getApplication() );
+        device.initialise( -1, false, new CameraMode( 640, 480 ), new CameraMode( 640, 480 ), false );
+        assertEquals( "camera:device:error", context.pollStatusEvent()[ 0 ] );
+        device.release();
+    }
+
+    @Test
+    public void legacyCaptureWaitingForFocus()
+    {
+        new CameraExtension().createContext( "" );
+        addLegacyCamera( Camera.CameraInfo.CAMERA_FACING_BACK );
+        CameraDevice device = new CameraDevice( RuntimeEnvironment.getApplication() );
+        assertTrue( device.initialise( 0, false, new CameraMode( 640, 480 ), new CameraMode( 640, 480 ), false ) );
+        Camera camera = device.getCamera();
+        CaptureImageRequest request = new CaptureImageRequest();
+        request.waitForAdjustments = true;
+
+        // Focus fails just before the 5 s timeout takes the picture; the retry then focuses no more.
+        assertTrue( device.captureImage( request ) );
+        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 4800 ) );
+        shadowOf( camera ).invokeAutoFocusCallback( false, camera );
+        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 1000 ) );
+        assertFalse( shadowOf( camera ).hasRequestedAutoFocus() );
+
+        // Released while focus is retried: neither the retry nor the timeout takes a picture.
+        assertTrue( device.captureImage( request ) );
+        shadowOf( camera ).invokeAutoFocusCallback( false, camera );
+        device.release();
+        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 6000 ) );
+    }
+
+    @Test
+    public void legacyFrameThreadEndsOnRelease() throws InterruptedException
+    {
+        new CameraExtension().createContext( "" );
+        addLegacyCamera( Camera.CameraInfo.CAMERA_FACING_BACK );
+        CameraDevice device = new CameraDevice( RuntimeEnvironment.getApplication() );
+        assertTrue( device.initialise( 0, true, new CameraMode( 640, 480 ), new CameraMode( 640, 480 ), false ) );
+        awaitLegacyFrameThreads( 1 );
+        device.release();
+        awaitLegacyFrameThreads( 0 );
+    }
+
+    /** Robolectric's legacy camera, keeping each camera opened by id so a test can see it released. */
+    @Implements( Camera.class )
+    public static class LegacyCameraShadow extends ShadowCamera
+    {
+        static final List<Camera> opened = new ArrayList<Camera>();
+
+        @Implementation
+        protected static Camera open( int cameraId )
+        {
+            Camera camera = ShadowCamera.open( cameraId );
+            opened.add( camera );
+            return camera;
+        }
+    }
+
+    /** The device's only legacy camera, id 0, facing as given. */
+    private static void addLegacyCamera( int facing )
+    {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = 90;
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo( 0, info );
+    }
+
+    /** Waits until as many threads as given wait in the legacy device's frame loop. */
+    private static void awaitLegacyFrameThreads( int count ) throws InterruptedException
+    {
+        int waiting = -1;
+        for (int i = 0; i < 200 && waiting != count; i++)
+        {
+            Thread.sleep( 10 );
+            waiting = 0;
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            {
+                for (StackTraceElement frame : thread.getValue())
+                {
+                    if (frame.getClassName().equals( CameraDevice.class.getName() ) && frame.getMethodName().equals( "run" )
+                        && thread.getKey().getState() == Thread.State.WAITING)
+                    {
+                        waiting++;
+                    }
+                }
+            }
+        }
+        assertEquals( count, waiting );
     }
 
     private static CameraMode preset( String name )

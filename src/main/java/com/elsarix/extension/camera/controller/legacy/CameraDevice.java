@@ -27,6 +27,7 @@ import com.elsarix.extension.camera.utils.Errors;
 import com.elsarix.extension.camera.utils.Exif;
 import com.elsarix.extension.camera.utils.Logger;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -225,8 +226,9 @@ public class CameraDevice
             _deviceId = processDeviceId( deviceId );
             _camera = openCamera( _deviceId );
 
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            Camera.getCameraInfo( _deviceId, info );
+            // With no camera for the id, getCameraInfo sends camera:device:error instead of
+            // throwing, and initialise returns false below.
+            Camera.CameraInfo info = getCameraInfo( _deviceId );
             _cameraInfoOrientation = info.orientation;
             _cameraInfoFacing = info.facing;
 
@@ -333,7 +335,7 @@ public class CameraDevice
     }
 
 
-    private void start()
+    private void start() throws IOException
     {
         //
         //	Start frame buffer
@@ -345,9 +347,12 @@ public class CameraDevice
                 Logger.d( TAG, "starting preview" );
 
                 // The texture only gives the preview somewhere to render; frame data reaches this
-                // class through onPreviewFrame.
-                _previewTexture = new SurfaceTexture( 10 );
-                _previewTexture.setOnFrameAvailableListener( this );
+                // class through onPreviewFrame. It is kept across captures until release.
+                if (_previewTexture == null)
+                {
+                    _previewTexture = new SurfaceTexture( 10 );
+                    _previewTexture.setOnFrameAvailableListener( this );
+                }
 
                 // Buffers queued here are the only ones setPreviewCallbackWithBuffer fills. Each
                 // must be queued again after a frame arrives, or callbacks stop.
@@ -394,7 +399,9 @@ public class CameraDevice
         }
         catch (Exception e)
         {
+            // Passed on, so initialise returns false and a capture sends image:capture:error.
             Errors.handleException( null, e );
+            throw e;
         }
     }
 
@@ -407,7 +414,17 @@ public class CameraDevice
         // camera while it is being released.
         super.disable();
 
+        // A capture still waiting for focus is dropped, so neither its timeout nor a focus retry
+        // takes a picture on the released camera.
+        _waitForAdjustmentsHandler.removeCallbacks( _waitForAdjustmentsTimeout );
+        _captureOnAdjustComplete = false;
+
         _processFrameThreadRun  = false;
+        synchronized (this)
+        {
+            // Wakes the conversion thread so that it sees the cleared flag and ends.
+            notifyAll();
+        }
 
         _frameDataSize = 0;
         _frameWidth = 0;
@@ -437,6 +454,11 @@ public class CameraDevice
 
                     _camera.release();
                     _camera = null;
+                    if (_previewTexture != null)
+                    {
+                        _previewTexture.release();
+                        _previewTexture = null;
+                    }
 
                     parameters.setCamera( null );
 					modes.setCamera( null );
@@ -581,6 +603,11 @@ public class CameraDevice
         // Cleared before capturing so that a later onAutoFocus cannot start another picture.
         _captureOnAdjustComplete = false;
         _processFrameThreadRun = false;
+        synchronized (this)
+        {
+            // Wakes the conversion thread so that it ends; start() makes a new one.
+            notifyAll();
+        }
         _camera.setPreviewCallback( null );
 
         // Only the JPEG callback is requested; shutter and raw data are not used.
@@ -668,9 +695,10 @@ public class CameraDevice
                     @Override
                     public void run()
                     {
-                        // If focus can no longer be started, for example because the mode changed,
-                        // the picture is taken without it.
-                        if (autoFocus() == false)
+                        // Nothing is done once the capture stopped waiting, for example because the
+                        // timeout took the picture. If focus can no longer be started, for example
+                        // because the mode changed, the picture is taken without it.
+                        if (_captureOnAdjustComplete && autoFocus() == false)
                         {
                             takePicture();
                         }
@@ -720,8 +748,8 @@ public class CameraDevice
     @Override
     public void run()
     {
-        // The loop checks this flag only after each wake-up, so clearing it ends the thread after
-        // its next frame at the earliest.
+        // The loop checks this flag after each wake-up; release and takePicture clear it and wake
+        // the thread, which then ends.
         _processFrameThreadRun = true;
 		while (_processFrameThreadRun)
         {
@@ -736,6 +764,10 @@ public class CameraDevice
                 catch (InterruptedException e)
                 {
 					Errors.handleException( null, e );
+				}
+				if (!_processFrameThreadRun)
+				{
+					break;
 				}
 			}
 			// Holding _frameData stops onPreviewFrame from overwriting the frame halfway through
@@ -879,7 +911,7 @@ public class CameraDevice
         {
             // Re-registers the frame callback and buffer and restarts the preview once recording
             // no longer uses the camera.
-            _camera.setPreviewCallback( this );
+            _camera.setPreviewCallbackWithBuffer( this );
             _camera.addCallbackBuffer( _callbackBuffer );
             _camera.startPreview();
         }

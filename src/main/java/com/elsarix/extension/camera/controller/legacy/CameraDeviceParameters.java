@@ -431,8 +431,9 @@ public class CameraDeviceParameters
 
     /**
      * Needs API 14 and a camera reporting at least one focus area, otherwise false with nothing
-     * changed. x and y are truncated to int and become the rectangle's left and top. The area is
-     * 100 by 100 and has weight 1.
+     * changed. x and y are in Camera.Area's space, -1000 to 1000 across the sensor, and are
+     * truncated to int. The area is 100 by 100, centred on the point but kept inside that space,
+     * and has weight 1.
      */
     @Override
     public boolean setFocusPoint( double x, double y )
@@ -445,7 +446,9 @@ public class CameraDeviceParameters
                 if ( p.getMaxNumFocusAreas() > 0 )
                 {
                     List<Camera.Area> cameraAreas = new ArrayList<Camera.Area>();
-                    Rect rect = new Rect( (int)x, (int)y, (int)x + 100, (int)y + 100 );
+                    int left = Math.max( -1000, Math.min( 900, (int)x - 50 ) );
+                    int top = Math.max( -1000, Math.min( 900, (int)y - 50 ) );
+                    Rect rect = new Rect( left, top, left + 100, top + 100 );
                     cameraAreas.add( new Camera.Area( rect, 1 ) );
                     p.setFocusAreas( cameraAreas );
                     _camera.setParameters( p );
@@ -461,8 +464,8 @@ public class CameraDeviceParameters
     }
 
     /**
-     * Unlike setFocusPoint, no maximum metering area count is checked. Any exception from writing
-     * the areas is caught and reported as false.
+     * The area is placed as in setFocusPoint. Unlike setFocusPoint, no maximum metering area count
+     * is checked. Any exception from writing the areas is caught and reported as false.
      */
     @Override
     public boolean setExposurePoint( double x, double y )
@@ -474,7 +477,9 @@ public class CameraDeviceParameters
                 Camera.Parameters p = _camera.getParameters();
 
                 List<Camera.Area> cameraAreas = new ArrayList<Camera.Area>();
-                Rect rect = new Rect( (int)x, (int)y, (int)x + 100, (int)y + 100 );
+                int left = Math.max( -1000, Math.min( 900, (int)x - 50 ) );
+                int top = Math.max( -1000, Math.min( 900, (int)y - 50 ) );
+                Rect rect = new Rect( left, top, left + 100, top + 100 );
                 cameraAreas.add( new Camera.Area( rect, 1 ) );
 
                 p.setMeteringAreas( cameraAreas );

@@ -76,9 +76,10 @@ public class CameraLegacyController
             device.name = "unknown";
             device.position = (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? "front" : "back");
             device.orientation = info.orientation;
+            Camera camera = null;
             try
             {
-                Camera camera = Camera.open( i );
+                camera = Camera.open( i );
                 Camera.Parameters p = camera.getParameters();
                 device.hasFlash = (p.getSupportedFlashModes() != null);
                 if ( device.hasFlash )
@@ -91,13 +92,19 @@ public class CameraLegacyController
 
                 device.horizontalViewAngle = camera.getParameters().getHorizontalViewAngle();
                 device.verticalViewAngle = camera.getParameters().getVerticalViewAngle();
-
-                // Released before the next camera is opened, so a later connect can open it again.
-                camera.release();
             }
             catch ( Exception e )
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                // Released before the next camera is opened, also when reading it threw, so a
+                // later connect can open it again.
+                if ( camera != null )
+                {
+                    camera.release();
+                }
             }
             devices.add( device );
         }

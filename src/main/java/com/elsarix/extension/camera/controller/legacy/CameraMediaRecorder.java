@@ -145,8 +145,19 @@ public class CameraMediaRecorder
                 _recorder.setPreviewDisplay( preview );
             }
 
-            _recorder.prepare();
-            _recorder.start();
+            try
+            {
+                _recorder.prepare();
+                _recorder.start();
+            } catch (Exception e)
+            {
+                // A recorder that fails to start is released and the camera taken back, so a
+                // later start is not refused.
+                _recorder.release();
+                _recorder = null;
+                _camera.reconnect();
+                throw e;
+            }
 
             return true;
         }
@@ -160,7 +171,18 @@ public class CameraMediaRecorder
         boolean stopped = false;
         if ( isRecordingVideo() )
         {
-            _recorder.stop();
+            try
+            {
+                _recorder.stop();
+            } catch (RuntimeException e)
+            {
+                // Thrown when stop follows start too soon and nothing valid was recorded. The
+                // recorder is still released and the camera taken back before the error goes on.
+                _recorder.release();
+                _camera.reconnect();
+                _recorder = null;
+                throw e;
+            }
             _recorder.release();
 
             // The camera roll copy runs as a task and is named from the local time as "yyyy-MM-dd

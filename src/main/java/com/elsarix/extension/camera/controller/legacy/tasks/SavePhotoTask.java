@@ -72,6 +72,18 @@ public class SavePhotoTask extends AsyncTask<byte[], String, Boolean>
         {
             Errors.handleException(null, e);
             _error = e.getMessage();
+
+            // A failed write still closes the file.
+            if (fos != null)
+            {
+                try
+                {
+                    fos.close();
+                }
+                catch (Exception closeError)
+                {
+                }
+            }
         }
 
         return success;
