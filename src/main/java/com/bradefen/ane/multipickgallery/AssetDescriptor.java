@@ -183,6 +183,7 @@ class AssetDescriptor implements Serializable {
                 bitmap.recycle();
                 frameBitmaps.add(bitmap2);
             }
+            frameGrabber.release();
         } else if (type == IMAGE_TYPE) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -288,18 +289,20 @@ class AssetDescriptor implements Serializable {
         int width = 0;
         int height = 0;
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(assetId);
-        Bitmap frame = mediaMetadataRetriever.getFrameAtTime();
-        width = frame.getWidth();
-        height = frame.getHeight();
+        try {
+            mediaMetadataRetriever.setDataSource(assetId);
+            Bitmap frame = mediaMetadataRetriever.getFrameAtTime();
+            width = frame.getWidth();
+            height = frame.getHeight();
 
-        //Duration
-        duration_millisec = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        // The duration is kept 300 ms short of the metadata value. Both the frame estimate and the
-        // seek spacing use the shortened value.
-        duration_millisec = duration_millisec - 300;
-
-        mediaMetadataRetriever.release();
+            //Duration
+            duration_millisec = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            // The duration is kept 300 ms short of the metadata value. Both the frame estimate and
+            // the seek spacing use the shortened value.
+            duration_millisec = duration_millisec - 300;
+        } finally {
+            mediaMetadataRetriever.release();
+        }
         return new Size(width, height);
     }
 

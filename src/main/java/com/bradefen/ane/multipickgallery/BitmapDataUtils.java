@@ -7,6 +7,8 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.util.Size;
 
 import com.adobe.fre.FREBitmapData;
@@ -40,6 +42,7 @@ public class BitmapDataUtils {
 		Canvas canvas = new Canvas(retBitmap);
 		Paint paint = new Paint();
 		paint.setColorFilter(mColorFilter);
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 		retBitmap.copyPixelsFromBuffer(freBitmap.getBits());
 		freBitmap.release();
 		canvas.drawBitmap(retBitmap, 0, 0, paint);

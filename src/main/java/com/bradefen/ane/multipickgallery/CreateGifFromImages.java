@@ -1,7 +1,6 @@
 package com.bradefen.ane.multipickgallery;
 
 import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.adobe.fre.FREBitmapData;
@@ -14,6 +13,7 @@ import com.waynejo.androidndkgif.GifEncoder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.UUID;
 
 /**
  * One instance exists per state. encoder and finalFps are static, so the CREATE, ADD_FRAMES and
@@ -50,7 +50,7 @@ public class CreateGifFromImages implements FREFunction {
         while(cnt > 0) {
             int px = pixels[id];
             cpixels[id] = ((px & 0xFF) << 24) |
-                    ((px & 0xFF000000) >> 24 << 16) |
+                    ((px & 0xFF000000) >>> 24 << 16) |
                     ((px & 0x00FF0000) >> 16 << 8) |
                     ((px & 0x0000FF00) >> 8);
             cnt--;
@@ -73,7 +73,7 @@ public class CreateGifFromImages implements FREFunction {
                     if (!dir.exists()) {
                         dir.mkdirs();
                     }
-                    path += File.separator + String.valueOf(SystemClock.currentThreadTimeMillis());
+                    path += File.separator + String.valueOf(UUID.randomUUID());
                     path += ".gif";
                     extContext.setGeneratedGifPath(path);
 

@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import com.tam.media.FrameGrabber;
 import com.waynejo.androidndkgif.GifEncoder;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * As an IntentService it handles intents one at a time on a worker thread, so generateGIF may
@@ -66,13 +66,13 @@ public class VideoToGifMakeService extends IntentService {
     frames = Math.min(24, frames);
     try {
         generateGIF(fromFile, toFile, fromPosition, toPosition, frames, minimum);
-    } catch (FileNotFoundException e) {
+    } catch (IOException e) {
         e.printStackTrace();
         MultiPickGalleryContext.dispatchEventGifCreationFailed();
     }
   }
 
-  public void generateGIF(String filename, String output, int fromPosition, int toPosition, int frames, int minimum) throws FileNotFoundException {
+  public void generateGIF(String filename, String output, int fromPosition, int toPosition, int frames, int minimum) throws IOException {
     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     FrameGrabber frameGrabber = new FrameGrabber();
     frameGrabber.setDataSource(filename);
@@ -80,6 +80,8 @@ public class VideoToGifMakeService extends IntentService {
     retriever.setDataSource(filename);
     Bitmap original = retriever.getFrameAtTime(-1);
     if (original == null) {
+      retriever.release();
+      frameGrabber.release();
       MultiPickGalleryContext.dispatchEventGifCreationFailed();
       stopSelf();
       return;
@@ -103,7 +105,9 @@ public class VideoToGifMakeService extends IntentService {
     frameGrabber.init();
 
     String sDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+    retriever.release();
     if (sDuration == null) {
+      frameGrabber.release();
       MultiPickGalleryContext.dispatchEventGifUnableToLoad();
       return;
     }
@@ -150,6 +154,7 @@ public class VideoToGifMakeService extends IntentService {
       int delay = 1000 / frames;
       gifEncoder.encodeFrame(bitmap, delay);
     }
+    frameGrabber.release();
     gifEncoder.close();
     MultiPickGalleryContext.dispatchEventGifCreationCompleate();
   }

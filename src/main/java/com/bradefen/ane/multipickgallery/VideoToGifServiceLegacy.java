@@ -8,7 +8,7 @@ import android.media.MediaMetadataRetriever;
 
 import com.waynejo.androidndkgif.GifEncoder;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Each intent is handled on a single worker thread, one at a time, so conversions queue rather
@@ -89,19 +89,20 @@ public class VideoToGifServiceLegacy extends IntentService {
 		
 		try{
 			generateGIF(fromFile, toFile, fromPosition, toPosition, fps, minimum);
-		} catch(FileNotFoundException e) {
+		} catch(IOException e) {
 			e.printStackTrace();
 			MultiPickGalleryContext.dispatchEventGifCreationFailed();
 		}
 	}
 	
-	public void generateGIF(String fileLocation, String outputGifPath, int fromPosition, int toPosition, int maxframes, int desireMinSize ) throws FileNotFoundException {
+	public void generateGIF(String fileLocation, String outputGifPath, int fromPosition, int toPosition, int maxframes, int desireMinSize ) throws IOException {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		retriever.setDataSource(fileLocation);
 		// A time of -1 asks for any representative frame; it is used here only for its dimensions.
 		Bitmap sampleBitmap = retriever.getFrameAtTime(-1);
 
 		if( sampleBitmap == null ) {
+			retriever.release();
 			MultiPickGalleryContext.dispatchEventGifCreationFailed();
 			stopSelf();
 			return;
@@ -123,6 +124,7 @@ public class VideoToGifServiceLegacy extends IntentService {
 		
 		String timeString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		if( timeString == null ) {
+			retriever.release();
 			MultiPickGalleryContext.dispatchEventGifUnableToLoad();
 			return;
 		}
@@ -168,6 +170,7 @@ public class VideoToGifServiceLegacy extends IntentService {
 			gifEncoder.encodeFrame(bitmap, delay);
 			bitmap.recycle();
 		}
+		retriever.release();
 		// Closing finishes the GIF file; frames encoded before a break are kept.
 		gifEncoder.close();
 		MultiPickGalleryContext.dispatchEventGifCreationCompleate();

@@ -10,15 +10,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Size;
 
+import com.adobe.fre.FREBitmapData;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -60,6 +64,18 @@ public class GalleryMediaRulesTest {
     }
 
     @Test
+    public void colourConversionsKeepTheAlphaTheyAreGiven() throws Exception {
+        // an opaque pixel: its low byte 0x80 becomes the alpha, its alpha 0xFF the red
+        Bitmap opaque = Bitmap.createBitmap(new int[]{0xFF102080}, 1, 1, Bitmap.Config.ARGB_8888);
+        int argb = CreateGifFromImages.RGBA2ARGB(opaque).getPixel(0, 0);
+        assertEquals(0x80, Color.alpha(argb));
+        assertEquals(0xFF, Color.red(argb));
+        // a half-transparent green BitmapData keeps its alpha when red and blue are swapped
+        Bitmap frame = BitmapDataUtils.getBitmap(FREBitmapData.newBitmapData(4, 4, true, new Byte[]{-128, 0, -128, 0}));
+        assertEquals(Color.argb(128, 0, 255, 0), frame.getPixel(1, 1));
+    }
+
+    @Test
     public void mp4Cutter2WidensTheCutToKeyFrames() throws Exception {
         // 6 s at 10 fps, key frames at 0, 2.5 and 5 s
         String in = video("six.mp4", 64, 48, 60, 10, false);
@@ -84,6 +100,23 @@ public class GalleryMediaRulesTest {
             // 8 frames 223 ms apart are asked for; the 6th, at 1338 ms, is missing and ends the GIF
             assertEquals(function, 5, gifAt(host.call("getVideoPath").getAsString()).frameNum());
         }
+    }
+
+    @Test
+    public void loadingAVideosFramesLeavesNoFileOpen() throws Exception {
+        String clip = video("frames.mp4", 64, 48, 20, 10, false);
+        describe(clip);
+        AssetDescriptor asset = new AssetDescriptor(0, clip);
+        asset.loadSourceSize();
+        // 1.7 s of the 2 s clip counts as 1 whole second: 2 frames at 2 fps
+        asset.setEstimatedFrames(2, 1, 1, 0);
+        asset.loadFrame(new Size(32, 32));
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 5; i++) {
+            assertEquals(2, asset.loadFrame(new Size(32, 32)).size());
+        }
+        assertEquals(open, os.getOpenFileDescriptorCount());
     }
 
     @Test

@@ -165,6 +165,13 @@ public class GalleryMediaTest {
         // Robolectric's bitmaps keep their bytes B, G, R, A (a device's: R, G, B, A), so the red and
         // blue frames come out swapped here; green is the same either way
         assertEquals(Color.GREEN, decoder.frame(1).getPixel(5, 5));
+
+        // a second GIF right after goes to a new file and leaves the first as it was
+        String first = host.call("getGeneratedGIFPath").getAsString();
+        host.call("createGif", args(10, 0, 64, 48));
+        host.call("finishGif");
+        assertFalse(first.equals(host.call("getGeneratedGIFPath").getAsString()));
+        assertEquals(3, gifAt(first).frameNum());
     }
 
     @Test
