@@ -16,7 +16,6 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.util.Size;
@@ -46,6 +45,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public class MultiPickGalleryContext extends FREContext {
 
@@ -235,8 +235,8 @@ public class MultiPickGalleryContext extends FREContext {
     public static void dispatchEvent(ArrayList<MediaModel> postModels) {
 
         if(sContext != null) {
-            sContext.dispatchStatusEventAsync("LIST_OF_IMAGES", "LIST_OF_IMAGES_LEVEL");
             sContext.setListOfMedias(postModels);
+            sContext.dispatchStatusEventAsync("LIST_OF_IMAGES", "LIST_OF_IMAGES_LEVEL");
         }else{
             Log.e(TAG,"Context is not valid!");
         }
@@ -245,8 +245,8 @@ public class MultiPickGalleryContext extends FREContext {
     public static void dispatchMakeGifEvent(ArrayList<MediaModel> postModels) {
 
         if(sContext != null) {
-            sContext.dispatchStatusEventAsync("MAKE_GIF", "MAKE_GIF_LEVEL");
             sContext.setListOfMedias(postModels);
+            sContext.dispatchStatusEventAsync("MAKE_GIF", "MAKE_GIF_LEVEL");
         }else{
             Log.e(TAG,"Context is not valid!");
         }
@@ -418,10 +418,11 @@ public class MultiPickGalleryContext extends FREContext {
     }
 
     /**
-     * Returns a copy, so changes made by the caller never reach the stored list.
+     * Returns a copy, so changes made by the caller never reach the stored list. While no list is
+     * stored it returns null, like listOfMedias and listOfDates.
      */
     public ArrayList<String> listOfFramesPaths() {
-        ArrayList<String> result = new ArrayList<>(mListOfFramesPaths);
+        ArrayList<String> result = mListOfFramesPaths == null ? null : new ArrayList<>(mListOfFramesPaths);
         return result;
     }
 
@@ -590,8 +591,9 @@ public class MultiPickGalleryContext extends FREContext {
             if (thumbCursor != null && thumbCursor.getCount() > 0) {
                 thumbCursor.moveToFirst();
                 thumbnailPath = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-                thumbCursor.close();
             }
+            if (thumbCursor != null)
+                thumbCursor.close();
 
             mediaInfo.orientation = orientation;
             mediaInfo.thumbnailPath = thumbnailPath;
@@ -613,8 +615,9 @@ public class MultiPickGalleryContext extends FREContext {
                 if (thumbCursor != null && thumbCursor.getCount() > 0) {
                     thumbCursor.moveToFirst();
                     thumbnailPath = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-                    thumbCursor.close();
                 }
+                if (thumbCursor != null)
+                    thumbCursor.close();
                 mediaInfo.thumbnailPath = thumbnailPath;
             }
         }
@@ -665,8 +668,8 @@ public class MultiPickGalleryContext extends FREContext {
             else
                 mediaUri  = getThumbUriFromPath(context, path);
 
-            // A missing media store row, or a failed thumbnail load below, returns MediaInfo with
-            // a null thumbnailPath.
+            // A missing media store row, or a failed thumbnail load or write below, returns
+            // MediaInfo with a null thumbnailPath.
             if(mediaUri == null)
                 return mediaInfo;
 
@@ -682,9 +685,13 @@ public class MultiPickGalleryContext extends FREContext {
             if (thumbnailBitmap != null) {
                 try (FileOutputStream out = new FileOutputStream(thumbnailPath)) {
                     // PNG is a lossless format, the compression factor (100) is ignored
-                    thumbnailBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    if (!thumbnailBitmap.compress(Bitmap.CompressFormat.PNG, 100, out))
+                        throw new IOException("Thumbnail not written: " + thumbnailPath);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A partial file would be taken as the cached thumbnail by the next call.
+                    thumbnail.delete();
+                    return mediaInfo;
                 }
             }else{
                 return mediaInfo;
@@ -758,13 +765,16 @@ public class MultiPickGalleryContext extends FREContext {
     }
 
     /**
-     * Uses the first row whose DATA matches the path.
+     * Uses the first row whose DATA matches the path. Returns null when no row matches.
      */
     private static Uri getVideoUriFromPath(Context inContext, String inImagePath) {
         Uri videoFile = MediaStore.Video.Media.getContentUri("external");
         String[] filePathColumn = {MediaStore.Video.VideoColumns._ID};
         Cursor cursor = inContext.getContentResolver().query(videoFile, filePathColumn, MediaStore.Video.VideoColumns.DATA + " LIKE ?", new String[]{inImagePath}, null);
-        cursor.moveToFirst();
+        if(!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
         long id = cursor.getLong(cursor.getColumnIndex(filePathColumn[0]));
         cursor.close();
         return Uri.parse(videoFile.toString() + "/" + id);
@@ -1222,6 +1232,11 @@ public class MultiPickGalleryContext extends FREContext {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap myBitmap = BitmapFactory.decodeFile(path, options);
+                // A file that can't be decoded, or is missing, ends the call with IMAGE_LOADING_ERROR.
+                if (myBitmap == null) {
+                    dispatchStatusEventAsync("IMAGE_LOADING_ERROR", "IMAGE_LOADING_ERROR_LEVEL");
+                    return;
+                }
                 double x = 0;
                 double y = 0;
                 int originalSize = size;
@@ -1352,17 +1367,19 @@ public class MultiPickGalleryContext extends FREContext {
         ContentResolver resolver = getActivity().getContentResolver();
 
         ContentValues contentValues = new ContentValues();
-        // currentThreadTimeMillis is the CPU time used by the calling thread, not wall-clock time.
-        // The number serves only as a file name and says nothing about when the file was saved.
-        String name = "" + SystemClock.currentThreadTimeMillis();
+        // A random UUID, so names never repeat across calls or runs. It serves only as a file name
+        // and says nothing about when the file was saved.
+        String name = "" + UUID.randomUUID();
 
         Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
-        FREByteArray baFre;
+        FREByteArray baFre = null;
+        boolean acquired = false;
         try {
             baFre = (FREByteArray) freo;
             byte[] filetype = new byte[10];
             baFre.acquire();
+            acquired = true;
             ByteBuffer ba = baFre.getBytes();
             ByteBuffer dup = ba.duplicate();
 
@@ -1409,21 +1426,17 @@ public class MultiPickGalleryContext extends FREContext {
 
 
             Uri uri = resolver.insert(contentUri, contentValues);
-            // A null insert result means the media store created no row. The byte array is
-            // released, the error event is sent, and nothing is written.
+            // A null insert result means the media store created no row. The error event is sent,
+            // nothing is written, and the byte array is released below.
             if (uri == null) {
 
-                baFre.release();
                 dispatchStatusEventAsync(SAVE_TO_CAMERA_ROLL_ASSET_ERROR, "SAVE_TO_CAMERA_ROLL_ASSET_ERROR_LEVEL");
                 return;
             }
 
-            WritableByteChannel outChannel = Channels.newChannel(resolver.openOutputStream(uri));
-            outChannel.write(ba);
-            outChannel.close();
-            // Released only after the write, because ba points into memory the runtime lends out
-            // only between acquire and release.
-            baFre.release();
+            try (WritableByteChannel outChannel = Channels.newChannel(resolver.openOutputStream(uri))) {
+                outChannel.write(ba);
+            }
 
             dispatchStatusEventAsync(SAVED_TO_CAMERA_ROLL, "SAVED_TO_CAMERA_ROLL_LEVEL");
 
@@ -1439,6 +1452,16 @@ public class MultiPickGalleryContext extends FREContext {
         }catch(Exception e){
             Log.e(TAG, "E: " + e.toString());
             dispatchStatusEventAsync(SAVE_TO_CAMERA_ROLL_ASSET_ERROR, "SAVE_TO_CAMERA_ROLL_ASSET_ERROR_LEVEL");
+        } finally {
+            // Released on every path after acquire, and only after the write, because ba points
+            // into memory the runtime lends out only between acquire and release.
+            if (acquired) {
+                try {
+                    baFre.release();
+                } catch (Exception e) {
+                    Log.e(TAG, e.toString());
+                }
+            }
         }
     }
 }

@@ -62,10 +62,9 @@ public class SharedFileStorage {
             // get distinct names within one intent. An empty extension leaves a trailing dot.
             String fileName = String.format("%s.%s", date + "x" + i, extension);
 
-            storeTempFile(context, assetURI, fileName);
-
-            //Save list of filenames in shared prefs
-            fileNames.add(fileName);
+            //Save list of filenames in shared prefs, only for files copied whole
+            if (storeTempFile(context, assetURI, fileName))
+                fileNames.add(fileName);
         }
 
         addNewFiles(context, fileNames);
@@ -219,8 +218,8 @@ public class SharedFileStorage {
 
         final String action = data.getAction();
 
-        if (action.equalsIgnoreCase(Intent.ACTION_SEND)
-                || action.equalsIgnoreCase(Intent.ACTION_SEND_MULTIPLE)) {
+        if (Intent.ACTION_SEND.equalsIgnoreCase(action)
+                || Intent.ACTION_SEND_MULTIPLE.equalsIgnoreCase(action)) {
 
             ClipData clipData = data.getClipData();
 
@@ -245,7 +244,10 @@ public class SharedFileStorage {
         return result;
     }
 
-    private static void storeTempFile(Context context, Uri assetURI, String fileName) {
+    /**
+     * Returns false when the copy failed, leaving the file missing or partial.
+     */
+    private static boolean storeTempFile(Context context, Uri assetURI, String fileName) {
 
         File tempFileDir = getTempFileDir(context);
 
@@ -262,7 +264,9 @@ public class SharedFileStorage {
             copy(is, os);
         } catch (IOException e) {
             Log.e("Error", "Failed to copy file");
+            return false;
         }
+        return true;
     }
 
     private static void copy(InputStream source,
@@ -281,11 +285,22 @@ public class SharedFileStorage {
         Cursor returnCursor =
                 context.getContentResolver().query(uri, null, null, null, null);
 
-        returnCursor.moveToFirst();
-        String fileName = returnCursor.getString(
-                returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+        String fileName = null;
+        if (returnCursor != null) {
+            try {
+                int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                if (returnCursor.moveToFirst() && nameIndex >= 0) {
+                    fileName = returnCursor.getString(nameIndex);
+                }
+            } finally {
+                returnCursor.close();
+            }
+        }
 
-        returnCursor.close();
+        // No cursor, no row or no display name gives "", as a name without a dot does.
+        if (fileName == null) {
+            return "";
+        }
 
         // Keeps only the last path segment of the display name and takes the text after its last
         // dot. "clip.tar.gz" gives "gz"; no dot, or only a leading dot, gives "".

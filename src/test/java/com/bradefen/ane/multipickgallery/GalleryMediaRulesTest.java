@@ -8,6 +8,7 @@ import static com.bradefen.ane.multipickgallery.GalleryMedia.runStartedServices;
 import static com.bradefen.ane.multipickgallery.GalleryMedia.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.util.Size;
@@ -60,6 +61,11 @@ public class GalleryMediaRulesTest {
     }
 
     @Test
+    public void noFramePathsReadAsNull() {
+        assertNull(((MultiPickGalleryContext) new GalleryHost().context).listOfFramesPaths());
+    }
+
+    @Test
     public void mp4Cutter2WidensTheCutToKeyFrames() throws Exception {
         // 6 s at 10 fps, key frames at 0, 2.5 and 5 s
         String in = video("six.mp4", 64, 48, 60, 10, false);
@@ -84,6 +90,16 @@ public class GalleryMediaRulesTest {
             // 8 frames 223 ms apart are asked for; the 6th, at 1338 ms, is missing and ends the GIF
             assertEquals(function, 5, gifAt(host.call("getVideoPath").getAsString()).frameNum());
         }
+    }
+
+    @Test
+    public void anImageThatCannotBeDecodedEndsInAnErrorEvent() throws Exception {
+        GalleryHost host = new GalleryHost();
+        String broken = file("broken.jpg");
+        Files.write(Paths.get(broken), "not an image".getBytes("US-ASCII"));
+        ((MultiPickGalleryContext) host.context).resizeImage(broken, 100, 1);
+        host.awaitEvent("IMAGE_LOADING_ERROR");
+        assertEquals(0, host.events.size());
     }
 
     @Test

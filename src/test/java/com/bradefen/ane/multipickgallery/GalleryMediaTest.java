@@ -10,6 +10,7 @@ import static com.bradefen.ane.multipickgallery.GalleryMedia.video;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipData;
@@ -57,6 +58,11 @@ public class GalleryMediaTest {
         assertEquals(100, thumbnail.getWidth());
         assertEquals(75, thumbnail.getHeight());
         assertEquals(0, info.getProperty("orientation").getAsInt());
+        // a video the media scanner has not recorded yet has no thumbnail
+        String unscanned = video("unscanned.mp4", 16, 16, 2, 10, false);
+        info = host.call("loadImageThumbnail", args(unscanned));
+        assertEquals(unscanned, info.getProperty("originalPath").getAsString());
+        assertNull(info.getProperty("thumbnailPath").getAsString());
 
         // shorter side 120 down to 60
         host.call("loadImage", args(photo, 60, 0.8));
@@ -190,6 +196,22 @@ public class GalleryMediaTest {
         }
         host.call("refreshGallery", args(media[0][0]));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(media[0][0]));
+    }
+
+    @Test
+    public void g11ASharedFileWithNoNameToAskIsStoredToo() throws Exception {
+        // the app was opened by an intent with no action: nothing is shared
+        assertEquals(0, ((FREArray) host.call("getListOfSharedAssets")).getLength());
+
+        File photo = new File(GalleryMedia.image("plain.jpg", 16, 16, Bitmap.CompressFormat.JPEG));
+        // an older app shares the file itself, so there is no provider to ask for its name
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setClipData(ClipData.newRawUri("", Uri.fromFile(photo)));
+        host.airActivity.get().setIntent(share);
+
+        FREArray list = (FREArray) host.call("getListOfSharedAssets");
+        assertEquals(1, list.getLength());
+        assertArrayEquals(fileBytes(photo.getPath()), fileBytes(list.getObjectAt(0).getProperty("path").getAsString()));
     }
 
     @Test
