@@ -24,9 +24,8 @@ public class CancelLoadVideoFunction implements FREFunction {
         boolean result = context.getActivity().stopService(gifIntent);
 
         Intent videoIntent = new Intent(context.getActivity(), VideoResizeService.class);
-        // Because of ||, the resize service is stopped only when stopping the GIF service returned
-        // false.
-        boolean result2 = result || context.getActivity().stopService(videoIntent);
+        // Both services are stopped; the result is true when either was running.
+        boolean result2 = result | context.getActivity().stopService(videoIntent);
 
         // Sent whatever the stop results were.
         LocalBroadcastManager.getInstance(context.getActivity()).sendBroadcast(new Intent("VideoResizeService#Stop"));

@@ -1,6 +1,5 @@
 package com.bradefen.ane.multipickgallery;
 
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.adobe.fre.FREArray;
@@ -13,6 +12,7 @@ import com.adobe.fre.FREWrongThreadException;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.UUID;
 
 class ConvertToGifFunction implements FREFunction {
 
@@ -34,8 +34,8 @@ class ConvertToGifFunction implements FREFunction {
             int height = args[3].getAsInt();
             int encodingType = args[4].getAsInt();
             String path = ANEUtils.getValidFolder(context.getActivity(), "Eventer") + File.separator + "Gif";
-            // The file name is the calling thread's CPU time in milliseconds.
-            String tempFile = path + File.separator + SystemClock.currentThreadTimeMillis() + ".gif";
+            // The file name is a random UUID, so no two calls share one.
+            String tempFile = path + File.separator + UUID.randomUUID() + ".gif";
             File dir = new File(path);
             if (!dir.exists()) {
                 dir.mkdirs();
@@ -51,14 +51,19 @@ class ConvertToGifFunction implements FREFunction {
 
         } catch (FREWrongThreadException e) {
             Log.e(TAG, e.toString());
+            MultiPickGalleryContext.dispatchEventAssetToGifCreationFailed();
         } catch (FREInvalidObjectException e) {
             Log.e(TAG, e.toString());
+            MultiPickGalleryContext.dispatchEventAssetToGifCreationFailed();
         } catch (FRETypeMismatchException e) {
             Log.e(TAG, e.toString());
+            MultiPickGalleryContext.dispatchEventAssetToGifCreationFailed();
         } catch (IllegalStateException e) {
             Log.e(TAG, e.toString());
+            MultiPickGalleryContext.dispatchEventAssetToGifCreationFailed();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            MultiPickGalleryContext.dispatchEventAssetToGifCreationFailed();
         }
         return null;
     }

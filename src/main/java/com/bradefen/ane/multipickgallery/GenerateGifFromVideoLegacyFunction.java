@@ -1,6 +1,5 @@
 package com.bradefen.ane.multipickgallery;
 
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.adobe.fre.FREContext;
@@ -11,6 +10,7 @@ import com.adobe.fre.FRETypeMismatchException;
 import com.adobe.fre.FREWrongThreadException;
 
 import java.io.File;
+import java.util.UUID;
 
 /**
  * Same as GenerateGifFromVideoFunction, but converts through makeGifFromVideoLegacy and takes no
@@ -46,14 +46,14 @@ public class GenerateGifFromVideoLegacyFunction implements FREFunction {
 			// create poster frame path
 			String posterDir = validFolder
 					+ File.separator + (convertToGif ? "Gif" : "Poster");
-			// The file name is the calling thread's CPU time in milliseconds from SystemClock.
+			// The file name is a random UUID, so no two calls share one.
 			String fileName = directory + File.separator
-					+ SystemClock.currentThreadTimeMillis();
+					+ UUID.randomUUID();
 			// create video path
 			String outputPath = fileName + (convertToGif ? ".gif" : ".mp4");
 			// create poster frame path
 			fileName = posterDir + File.separator
-					+ SystemClock.currentThreadTimeMillis();
+					+ UUID.randomUUID();
 			// In GIF mode the poster goes in the same folder as the output and also ends in
 			// ".gif".
 			String finalPosterFramePath = fileName
@@ -103,17 +103,22 @@ public class GenerateGifFromVideoLegacyFunction implements FREFunction {
 			}
 		} catch (FREWrongThreadException e) {
 			Log.e(TAG, e.toString());
+			MultiPickGalleryContext.dispatchEventGifCreationFailed();
 		} catch (FREInvalidObjectException e) {
 			Log.e(TAG, e.toString());
+			MultiPickGalleryContext.dispatchEventGifCreationFailed();
 		} catch (FRETypeMismatchException e) {
 			Log.e(TAG, e.toString());
+			MultiPickGalleryContext.dispatchEventGifCreationFailed();
 		} catch (IllegalStateException e) {
 			Log.e(TAG, e.toString());
+			MultiPickGalleryContext.dispatchEventGifCreationFailed();
 		} catch (Exception ex) {
 			Log.e(TAG, ex.toString());
+			MultiPickGalleryContext.dispatchEventGifCreationFailed();
 		}
 
-		// Always returns null; errors are only logged.
+		// Always returns null; errors are logged and sent as VIDEO_LOADING_ERROR.
 		return null;
 	}
 }

@@ -37,7 +37,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Future;
+
+import lombok.SneakyThrows;
 
 /**
  * Started service that writes a poster JPEG, trims or pads the source into an MP4, then transcodes
@@ -144,6 +147,7 @@ public class VideoResizeService extends Service {
         return START_NOT_STICKY;
     }
 
+    @SneakyThrows
     private void handleTask(String fromFile, String toFile, int fromPosition, int toPosition, int bitrate, int minimum, String posterFile, boolean noResize) {
         // An unreadable source path fails here, which reports failure and stops the service.
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -151,6 +155,7 @@ public class VideoResizeService extends Service {
             retriever.setDataSource(fromFile);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
+            retriever.release();
             dispatchAndStop();
             return;
         }
@@ -166,6 +171,7 @@ public class VideoResizeService extends Service {
         // the source size, and null means no frame could be decoded.
         Bitmap original = retriever.getFrameAtTime(-1);
         if (original == null) {
+            retriever.release();
             dispatchAndStop();
             return;
         }
@@ -190,13 +196,11 @@ public class VideoResizeService extends Service {
         Bitmap bitmap = BitmapDataUtils.resizeBitmap(original, new Size(outWidth, outHeight));
         // posterFile must be non-null, because this line sits outside the try.
         File posterFileS = new File(posterFile);
-        try {
+        try (FileOutputStream fos = new FileOutputStream(posterFileS)) {
             Log.e(TAG ,"poster");
             // A failed poster write is only logged, and the video work continues.
-            FileOutputStream fos = new FileOutputStream(posterFileS);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             fos.flush();
-            fos.close();
         } catch (Exception ex) {
             Log.e(TAG ,ex.getMessage());
         }
@@ -205,7 +209,7 @@ public class VideoResizeService extends Service {
 
         // When a transcode will follow, the trimmed copy goes to a temporary MP4 that is deleted
         // after transcoding. Otherwise trimming writes straight to toFile.
-        String result = ANEUtils.getValidStorage(getApplicationContext()) + File.separator + SystemClock.currentThreadTimeMillis() + ".mp4";
+        String result = ANEUtils.getValidStorage(getApplicationContext()) + File.separator + UUID.randomUUID() + ".mp4";
         Boolean removeTempFile = true;
         if (ratio <= 1.0) {
             removeTempFile = false;
@@ -215,7 +219,13 @@ public class VideoResizeService extends Service {
 
 
         Boolean noOperationPerformed = false;
-        int duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        String durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        retriever.release();
+        if (durationText == null) {
+            dispatchAndStop();
+            return;
+        }
+        int duration = Integer.parseInt(durationText);
 
         // An end at or past the file length is clamped to the length and means no trim. For
         // example, duration 10000 with toPosition 15000 sets noOperationPerformed, so result is
@@ -238,13 +248,18 @@ public class VideoResizeService extends Service {
                     Container outMovie = new DefaultMp4Builder().build(m);
                     FileOutputStream fos = new FileOutputStream(new File(result));
                     FileChannel fc = fos.getChannel();
-                    outMovie.writeContainer(fc);
-                    fc.close();
+                    try {
+                        outMovie.writeContainer(fc);
+                    } finally {
+                        fc.close();
+                    }
                 } else {
                     Mp4Cutter2.startTrim(fromFile, result, fromPosition, toPosition);
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                dispatchAndStop();
+                return;
             }
         }
 
@@ -311,11 +326,12 @@ public class VideoResizeService extends Service {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.w(TAG ,"mFutureFinisherxt");
-            MultiPickGalleryContext.dispatchEventVideResizeCreationFailed();
+            dispatchAndStop();
         } catch (IOException e) {
             Log.w(TAG ,"mFutureFinisherxt22resizeVideo");
 
             e.printStackTrace();
+            dispatchAndStop();
         }
 
     }
@@ -361,6 +377,7 @@ public class VideoResizeService extends Service {
                 fos.close();
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
+                tempFile.delete();
             }
         }
         return tempFile.getPath();

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.util.Size;
 
 import com.googlecode.mp4parser.authoring.Track;
@@ -18,6 +19,8 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -69,6 +72,9 @@ public class GalleryMediaRulesTest {
         assertEquals(25, track.getSamples().size());
         assertEquals(1, track.getSyncSamples()[0]);
         assertEquals(25, track.getDuration() / (double) track.getTrackMetaData().getTimescale() * 10, 0.01);
+        // an end past the last key frame runs on to the end: 2.5 to 6 s
+        Mp4Cutter2.startTrim(in, out, 3000, 5500);
+        assertEquals(35, MovieCreator.build(out).getTracks().get(0).getSamples().size());
     }
 
     @Test
@@ -83,6 +89,29 @@ public class GalleryMediaRulesTest {
             host.awaitEvent("VIDEO_LOADED");
             // 8 frames 223 ms apart are asked for; the 6th, at 1338 ms, is missing and ends the GIF
             assertEquals(function, 5, gifAt(host.call("getVideoPath").getAsString()).frameNum());
+        }
+    }
+
+    @Test
+    public void aVideoThatCannotBeTrimmedEndsInAnErrorEventAlone() throws Exception {
+        GalleryHost host = new GalleryHost();
+        // a file that breaks off halfway, after the header that the platform reads
+        String cut = video("broken.mp4", 64, 48, 30, 10, true);
+        describe(cut);
+        byte[] whole = Files.readAllBytes(Paths.get(cut));
+        Files.write(Paths.get(cut), Arrays.copyOf(whole, whole.length / 2));
+        // a file whose duration the platform does not know
+        String timeless = video("timeless.mp4", 64, 48, 30, 10, true);
+        describe(timeless);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(timeless),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, null);
+        for (String clip : new String[]{cut, timeless}) {
+            host.call("loadVideo", args(clip, false, 0, 0, 0, 200, 200, 1, 10));
+            runStartedServices();
+            host.awaitEvent("VIDEO_LOADING_ERROR");
+        }
+        for (String[] event : host.events) {
+            assertFalse(event[0], event[0].equals("VIDEO_LOADED"));
         }
     }
 

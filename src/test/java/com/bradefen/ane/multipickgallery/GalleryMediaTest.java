@@ -10,6 +10,7 @@ import static com.bradefen.ane.multipickgallery.GalleryMedia.video;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipData;
@@ -109,6 +110,32 @@ public class GalleryMediaTest {
         host.call("loadVideoLegacy", args(video, false, 0, 0, 0, 200, 200, 5, 10));
         runStartedServices();
         host.awaitEvent("VIDEO_NO_CONVERT_NEEDED");
+    }
+
+    @Test
+    public void g7TwoLoadsAtOnceKeepTheirFilesApart() throws Exception {
+        String longer = video("six.mp4", 96, 64, 60, 10, true);
+        String shorter = video("three.mp4", 96, 64, 30, 10, true);
+        describe(longer);
+        describe(shorter);
+        for (String function : new String[]{"loadVideo", "loadVideoLegacy"}) {
+            // both calls at one clock time; 4 s of 6 s runs on to the key frame at 5 s, 1 s of 3 s
+            // to 2.5 s, and each trimmed copy is brought down to 48 from a temporary file
+            host.call(function, args(longer, false, 0, 0, 0, 48, 200, 4, 10));
+            String first = host.call("getVideoPath").getAsString();
+            host.call(function, args(shorter, false, 0, 0, 0, 48, 200, 1, 10));
+            String second = host.call("getVideoPath").getAsString();
+            assertNotEquals(function, first, second);
+            runStartedServices();
+            // the clock stays still until both tasks have named their temporary files
+            for (int i = 0; i < 30000 && !(new File(first).exists() && new File(second).exists()); i++) {
+                Thread.sleep(1);
+            }
+            host.awaitEvent("VIDEO_LOADED");
+            host.awaitEvent("VIDEO_LOADED");
+            assertEquals(function, 5.0, seconds(first), 0.01);
+            assertEquals(function, 2.5, seconds(second), 0.01);
+        }
     }
 
     @Test
