@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.util.Size;
 
 import com.adobe.fre.FREBitmapData;
@@ -22,6 +23,8 @@ import com.sun.management.UnixOperatingSystemMXBean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
@@ -91,6 +94,9 @@ public class GalleryMediaRulesTest {
         assertEquals(25, track.getSamples().size());
         assertEquals(1, track.getSyncSamples()[0]);
         assertEquals(25, track.getDuration() / (double) track.getTrackMetaData().getTimescale() * 10, 0.01);
+        // an end past the last key frame runs on to the end: 2.5 to 6 s
+        Mp4Cutter2.startTrim(in, out, 3000, 5500);
+        assertEquals(35, MovieCreator.build(out).getTracks().get(0).getSamples().size());
     }
 
     @Test
@@ -133,6 +139,29 @@ public class GalleryMediaRulesTest {
         ((MultiPickGalleryContext) host.context).resizeImage(broken, 100, 1);
         host.awaitEvent("IMAGE_LOADING_ERROR");
         assertEquals(0, host.events.size());
+    }
+
+    @Test
+    public void aVideoThatCannotBeTrimmedEndsInAnErrorEventAlone() throws Exception {
+        GalleryHost host = new GalleryHost();
+        // a file that breaks off halfway, after the header that the platform reads
+        String cut = video("broken.mp4", 64, 48, 30, 10, true);
+        describe(cut);
+        byte[] whole = Files.readAllBytes(Paths.get(cut));
+        Files.write(Paths.get(cut), Arrays.copyOf(whole, whole.length / 2));
+        // a file whose duration the platform does not know
+        String timeless = video("timeless.mp4", 64, 48, 30, 10, true);
+        describe(timeless);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(timeless),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, null);
+        for (String clip : new String[]{cut, timeless}) {
+            host.call("loadVideo", args(clip, false, 0, 0, 0, 200, 200, 1, 10));
+            runStartedServices();
+            host.awaitEvent("VIDEO_LOADING_ERROR");
+        }
+        for (String[] event : host.events) {
+            assertFalse(event[0], event[0].equals("VIDEO_LOADED"));
+        }
     }
 
     @Test
