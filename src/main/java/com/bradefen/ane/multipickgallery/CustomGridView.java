@@ -81,7 +81,7 @@ public class CustomGridView extends GridView {
                 // spacing gives (1080 - 54) / 4 = 256 px.
                 int  columnWidth = (dm.widthPixels - (imageSpacing * 6))/4;
                 // The float distance is truncated into the int total on each event. The total
-                // builds up over the gesture and is reset only on ACTION_UP.
+                // builds up over the gesture and is reset on ACTION_UP or ACTION_CANCEL.
                 globalDistanceX += distanceX;
                 // Past a quarter column (64 px in the example above), every further horizontal
                 // scroll event selects the item under the last touch point. That point still holds
@@ -196,6 +196,7 @@ public class CustomGridView extends GridView {
 
             case MotionEvent.ACTION_CANCEL: {
                 mActivePointerId = INVALID_POINTER_ID;
+                globalDistanceX = 0;
                 break;
             }
 
@@ -416,8 +417,8 @@ public class CustomGridView extends GridView {
     }
 
     /**
-     * Bitmaps are held only weakly. Image items fetch a micro thumbnail only when no reference
-     * exists. Other items decode thumbnailPath again whenever the reference has been cleared.
+     * Bitmaps are held only weakly. Image items fetch a micro thumbnail again, and other items
+     * decode thumbnailPath again, whenever no reference exists or it has been cleared.
      */
     public void refreshVisibleImages(){
         int startIndex = 0;
@@ -431,7 +432,7 @@ public class CustomGridView extends GridView {
             int id = holder.id;
             MediaItem mediaItem = im.mMediaItems.get(id);
             if (mediaItem.isImage) {
-                if (mediaItem.img == null) {
+                if (mediaItem.img == null || mediaItem.img.get() == null) {
                     mediaItem.img = getThumbnailWrapper(mContentResolver, mediaItem);
                 }
                 if (mediaItem.img != null && mediaItem.img.get() != null) {
@@ -463,12 +464,11 @@ public class CustomGridView extends GridView {
      * Returns null when no row matches or when any exception occurs.
      */
     public static Drawable getVideoThumbnail(Context context, int vid)  {
-        try {
-            String[] projection = { MediaStore.Video.Thumbnails.DATA };
-            Cursor cursor = context.getContentResolver().query(
-                    MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, projection,
-                    MediaStore.Video.Thumbnails.VIDEO_ID+"=?",
-                    new String[] {String.valueOf(vid)}, null);
+        String[] projection = { MediaStore.Video.Thumbnails.DATA };
+        try (Cursor cursor = context.getContentResolver().query(
+                MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, projection,
+                MediaStore.Video.Thumbnails.VIDEO_ID+"=?",
+                new String[] {String.valueOf(vid)}, null)) {
             cursor.moveToFirst();
             return Drawable.createFromPath(cursor.getString(0));
         }

@@ -81,11 +81,15 @@ public class GalleryHelper {
 	}
 
 	/**
-	 * Clears medias at once, then reads everything on a new thread, so medias is refilled and
-	 * mediaLoaded runs off the caller's thread.
+	 * Clears medias and the read positions at once, then reads everything on a new thread, so
+	 * medias is refilled and mediaLoaded runs off the caller's thread.
 	 */
 	public void fetch() {
 		medias.clear();
+		mImagesAreInitialized = false;
+		mImageCursorLastIndex = 0;
+		mVideosAreInitialized = false;
+		mVideosCursorLastIndex = 0;
 		Runnable fetchRunnable = new Runnable() {
 
 			@Override
@@ -252,6 +256,8 @@ public class GalleryHelper {
 				mVideosInitiazliationStep = 0;
 				mVideosAreInitialized = true;
 			}
+		} else {
+			mVideosAreInitialized = true;
 		}
 	}
 
@@ -264,10 +270,9 @@ public class GalleryHelper {
 	 */
 	private HashMap<Integer, String> getVideoThumbnailPaths(String ids) {
 		HashMap<Integer, String> result = new HashMap<Integer, String>();
-		try {
-			Cursor cursor = mContext.getContentResolver().query(
-					MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns,
-					MediaStore.Video.Thumbnails.VIDEO_ID + " in (" + ids + ")", null, null);
+		try (Cursor cursor = mContext.getContentResolver().query(
+				MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns,
+				MediaStore.Video.Thumbnails.VIDEO_ID + " in (" + ids + ")", null, null)) {
 
 			int idColumnIndex = cursor.getColumnIndex(MediaStore.Video.Thumbnails.VIDEO_ID);
 
@@ -405,6 +410,9 @@ public class GalleryHelper {
 				mImagesAreInitialized = true;
 
 			}
+		} else {
+			// No cursor (the media store is unavailable): there is nothing to read.
+			mImagesAreInitialized = true;
 		}
 	}
 

@@ -420,7 +420,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
 
     @Override
     protected void onStop() {
-        if (!this.mHasMedias) {
+        if (!this.mHasMedias && isFinishing()) {
             MultiPickGalleryContext.dispatchCancelEvent();
         }
         super.onStop();
@@ -443,6 +443,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
             is = getResources().getAssets().open(ONE_FINGER_SWIPE_IMAGE);
 
             Bitmap bitmap = BitmapFactory.decodeStream(is);
+            is.close();
             fingerSwipe.setImageBitmap(bitmap);
         } catch (IOException e) {
             Log.e(TAG, "one_finger_swipe@2x.png is missing. Please fix the path!");
@@ -1023,6 +1024,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
                     AssetManager assets = getResources().getAssets();
                     InputStream is = assets.open(CHECKED_IMAGE);
                     selectionIconBitmap = BitmapFactory.decodeStream(is);
+                    is.close();
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage());
                 }
@@ -1167,7 +1169,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
             selectedImages++;
         }
 
-        public void deselectAll() {
+        public synchronized void deselectAll() {
             if (selectedImages > 0) {
                 for (MediaItem m : mMediaItems) {
                     m.selectedIndex = NOT_SELECTED;
@@ -1179,7 +1181,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
             }
         }
 
-        public void selectAll() {
+        public synchronized void selectAll() {
             for (MediaItem m : mMediaItems) {
                 if (!m.selection) {
                     selectedImages++;
@@ -1325,6 +1327,10 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
 
 
         private void generateMissingThumbnailsForVideoItems() {
+            // Called from the synchronized video step: the thread takes this step's ids, the next
+            // step collects into a new list.
+            final ArrayList<Integer> missingVideoThumbnailsIds = mMissingVideoThumbnailsIds;
+            mMissingVideoThumbnailsIds = new ArrayList<Integer>();
 
             Thread thread = new Thread() {
                 public void run() {
@@ -1341,11 +1347,11 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
                             }
                         }
                     } else {
-                        for (int i = 0; i < mMissingVideoThumbnailsIds.size(); i++) {
-                            getVideoThumbnailBitmap(mMissingVideoThumbnailsIds.get(i));
+                        for (int i = 0; i < missingVideoThumbnailsIds.size(); i++) {
+                            getVideoThumbnailBitmap(missingVideoThumbnailsIds.get(i));
                         }
 
-                        Map<Integer, String> thumbnails = getVideoThumbnailPaths(TextUtils.join(",", mMissingVideoThumbnailsIds));
+                        Map<Integer, String> thumbnails = getVideoThumbnailPaths(TextUtils.join(",", missingVideoThumbnailsIds));
 
 
                         for (int i = 0; i < mMediaItems.size(); i++) {
@@ -1360,8 +1366,6 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
 
 
 
-
-                    mMissingVideoThumbnailsIds = new ArrayList<Integer>();
 
                     if (shouldRefreshUI) {
                         Context ctx = MultiPickGalleryActivity.this;
@@ -1609,6 +1613,10 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
                 } while (cursor.moveToNext());
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             return thumbnailsMap;
         }
@@ -1673,7 +1681,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
 
         public void checkForNewImages() {
 
-            String[] proj = {MediaStore.Images.ImageColumns._ID};
+            String[] proj = {MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA};
 
             int columnIndex = 0;
             Cursor cursor = MediaStore.Images.Media.query(getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Images.ImageColumns._ID + " > " + lastImageId, null, "_id");
@@ -1691,6 +1699,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
                 lastImageId = id;
 
                 item.isImage = true;
+                item.path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
 
                 Bitmap bmap = MediaStore.Images.Thumbnails.getThumbnail(getApplicationContext().getContentResolver(),
                         id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
@@ -1752,7 +1761,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
         }
 
         @Override
-        public int getCount() {
+        public synchronized int getCount() {
             return mMediaItems.size();
         }
 
@@ -1859,7 +1868,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
         }
 
         @Override
-        public View getView(int position, View convertView, final ViewGroup parent) {
+        public synchronized View getView(int position, View convertView, final ViewGroup parent) {
 
             // The Universal Image Loader displays the thumbnail (or the original file) of each item.
 
@@ -1885,9 +1894,10 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
 
             final MediaItem item = this.mMediaItems.get(position);
 
-            if (holder.imageview.getId() != position || !item.isImage) {
+            if (holder.imageview.getId() != position || holder.imageview.getTag() != item || !item.isImage) {
                 holder.id = position;
                 holder.imageview.setId(position);
+                holder.imageview.setTag(item);
 
                 // If the item.img is not null it will be shown immediately.
                 if (item.img == null || item.img.get() == null) {

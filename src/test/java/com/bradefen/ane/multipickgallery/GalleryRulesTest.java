@@ -3,24 +3,34 @@ package com.bradefen.ane.multipickgallery;
 import static com.bradefen.ane.multipickgallery.GalleryScreensTest.DAY;
 import static com.bradefen.ane.multipickgallery.GalleryScreensTest.T;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.adobe.fre.FREObject;
 
+import mediastore.MediaStoreProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -61,6 +71,46 @@ public class GalleryRulesTest {
         List<String> paths = listed(host);
         assertEquals(52, paths.size());
         assertEquals(52, new HashSet<String>(paths).size());
+    }
+
+    @Test
+    public void eachFetchSendsTheMediaAndNoneWithoutAMediaStore() throws Exception {
+        GalleryHost host = new GalleryHost();
+        File photo = GalleryHost.image("photo.jpg", 8, 8, T);
+        GalleryHelper helper = new GalleryHelper(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 2; i++) {
+            helper.fetch();
+            host.awaitEvent("NEW_IMAGES_SELECTION");
+            assertEquals(Arrays.asList(photo.getPath()), GalleryHost.paths(host.call("getListOfImages")));
+        }
+
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+        assertEquals(Collections.emptyList(), listed(host));
+    }
+
+    @Test
+    public void mediaStoreCursorsAreClosed() throws Exception {
+        GalleryHost host = new GalleryHost();
+        KeptCursors store = Robolectric.setupContentProvider(KeptCursors.class, MediaStore.AUTHORITY);
+        GalleryHost.video("clip.mp4", 64, 48, 2, T);
+        listed(host);
+        assertNotNull(CustomGridView.getVideoThumbnail(RuntimeEnvironment.getApplication(), 1));
+        assertNull(CustomGridView.getVideoThumbnail(RuntimeEnvironment.getApplication(), 2));
+        for (Cursor cursor : store.cursors) {
+            assertTrue(cursor.isClosed());
+        }
+    }
+
+    /** The media store stand-in, keeping every cursor it hands out. */
+    public static class KeptCursors extends MediaStoreProvider {
+        final List<Cursor> cursors = Collections.synchronizedList(new ArrayList<Cursor>());
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor cursor = super.query(uri, projection, selection, args, order);
+            cursors.add(cursor);
+            return cursor;
+        }
     }
 
     @Test

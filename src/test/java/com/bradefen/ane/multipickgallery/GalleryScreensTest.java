@@ -3,6 +3,8 @@ package com.bradefen.ane.multipickgallery;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
@@ -14,11 +16,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.adobe.fre.FREArray;
@@ -133,8 +138,45 @@ public class GalleryScreensTest {
         assertEquals(0.5, video.getProperty("duration").getAsDouble(), 0.01);
         assertThumbnail(clip, video);
 
-        openPicker(host).pause().stop();
+        ActivityController<MultiPickGalleryActivity> left = openPicker(host);
+        left.get().onBackPressed();
+        left.pause().stop();
         host.awaitEvent("CANCEL");
+    }
+
+    @Test
+    public void photoTakenWithTheCameraJoinsTheChoice() throws Exception {
+        GalleryHost host = new GalleryHost();
+        GalleryHost.image("older.jpg", 300, 300, T);
+        MultiPickGalleryActivity picker = openPicker(host).get();
+        File photo = GalleryHost.image("photo.jpg", 300, 300, T + DAY);
+        picker.updateUI(); // as the scan of the camera's photo completes
+        findText(picker.getWindow().getDecorView(), "ADD ").performClick();
+        host.awaitEvent("LIST_OF_IMAGES");
+        assertEquals(Arrays.asList(photo.getPath()), GalleryHost.paths(host.call("getListOfImages")));
+    }
+
+    @Test
+    public void gridCellsShowTheirOwnItemsPicture() throws Exception {
+        GalleryHost host = new GalleryHost();
+        GalleryHost.image("older.jpg", 300, 300, T);
+        MultiPickGalleryActivity picker = openPicker(host).get();
+        GalleryHost.idleUntil("pictured", () -> cell(picker, 0).getDrawable() instanceof BitmapDrawable);
+        MultiPickGalleryActivity.MediaItem older = picker.imageAdapter.mMediaItems.get(0);
+        picker.imagegrid.refreshVisibleImages();
+        older.img.clear(); // as the collector does with the weakly held thumbnail
+        picker.imagegrid.refreshVisibleImages();
+        assertNotNull(older.img.get());
+
+        // A later loading step lists a newer photo first; the grid binds the cell at position 0 to it.
+        View shown = picker.imagegrid.getChildAt(0);
+        Drawable olderPicture = cell(picker, 0).getDrawable();
+        MultiPickGalleryActivity.MediaItem newer = picker.new MediaItem();
+        newer.isImage = true;
+        newer.path = GalleryHost.image("newer.jpg", 300, 300, T + DAY).getPath();
+        picker.imageAdapter.mMediaItems.add(0, newer);
+        picker.imageAdapter.getView(0, shown, picker.imagegrid);
+        assertNotSame(olderPicture, cell(picker, 0).getDrawable());
     }
 
     @Test
@@ -223,6 +265,10 @@ public class GalleryScreensTest {
             return grid.getChildCount() == items.size();
         });
         return picker;
+    }
+
+    private static ImageView cell(MultiPickGalleryActivity picker, int cell) {
+        return ((MultiPickGalleryActivity.ViewHolder) picker.imagegrid.getChildAt(cell).getTag()).imageview;
     }
 
     static List<String> itemPaths(MultiPickGalleryActivity picker) {
