@@ -20,7 +20,8 @@ public class LoadImageFunction implements FREFunction {
         try {
             extContext.resizeImage(args[0].getAsString(), args[1].getAsInt(), args[2].getAsDouble());
         } catch (Exception e) {
-            // A missing or undecodable image makes resizeImage throw before it sends any event.
+            // A missing or undecodable image ends in IMAGE_LOADING_ERROR from resizeImage itself;
+            // an argument that can't be read or another failure ends here.
             Log.e(TAG, e.toString());
             extContext.dispatchStatusEventAsync("IMAGE_LOADING_ERROR", "IMAGE_LOADING_ERROR_LEVEL");
         }
