@@ -23,93 +23,92 @@ public class Mp4Cutter2 {
 
     /**
      * Start is moved back to the previous sync sample and end forward to the next one, or to the
-     * track's end when none follows, so the output can be longer than requested. With sync samples
-     * at 0s, 2s and 4s, a request for 1000–3000 ms gives 0s–4s.
+     * track's end when none follows, so the output can be longer than requested. With sync
+     * samples at 0s, 2s and 4s, a request for 1000–3000 ms gives 0s–4s.
      */
     public static void startTrim(String inputMp4Path, String outPutPath, int startMs, int endMs) throws IOException {
         FileDataSourceImpl dataSource = new FileDataSourceImpl(inputMp4Path);
-        try {
-            Movie movie = MovieCreator.build(dataSource);
-            Matrix matrixMovie = movie.getMatrix();
-            List<Track> tracks = movie.getTracks();
-            // The original tracks are cleared and re-added below as cropped copies.
-            movie.setTracks(new LinkedList<Track>());
-            // Converts milliseconds to seconds, e.g. 1500 becomes 1.5.
-            double startTime1 = (startMs) / 1000.0;
-            double endTime1 = (endMs) / 1000.0;
+        Movie movie = MovieCreator.build(dataSource);
+        Matrix matrixMovie = movie.getMatrix();
+        List<Track> tracks = movie.getTracks();
+        // The original tracks are cleared and re-added below as cropped copies.
+        movie.setTracks(new LinkedList<Track>());
+        // Converts milliseconds to seconds, e.g. 1500 becomes 1.5.
+        double startTime1 = (startMs) / 1000.0;
+        double endTime1 = (endMs) / 1000.0;
 
-            boolean timeCorrected = false;
+        boolean timeCorrected = false;
 
-            // Here we try to find a track that has sync samples. Since we can only start decoding
-            // at such a sample we SHOULD make sure that the start of the new fragment is exactly
-            // such a frame
-            for (Track track : tracks) {
-                if (track.getSyncSamples() != null && track.getSyncSamples().length > 0) {
-                    if (timeCorrected) {
-                        // This exception here could be a false positive in case we have multiple tracks
-                        // with sync samples at exactly the same positions. E.g. a single movie containing
-                        // multiple qualities of the same video (Microsoft Smooth Streaming file)
+        // Here we try to find a track that has sync samples. Since we can only start decoding
+        // at such a sample we SHOULD make sure that the start of the new fragment is exactly
+        // such a frame
+        for (Track track : tracks) {
+            if (track.getSyncSamples() != null && track.getSyncSamples().length > 0) {
+                if (timeCorrected) {
+                    // This exception here could be a false positive in case we have multiple tracks
+                    // with sync samples at exactly the same positions. E.g. a single movie containing
+                    // multiple qualities of the same video (Microsoft Smooth Streaming file)
 
-                        throw new RuntimeException("The startTime has already been corrected by another track with SyncSample. Not Supported.");
-                    }
-                    startTime1 = correctTimeToSyncSample(track, startTime1, false);
-                    endTime1 = correctTimeToSyncSample(track, endTime1, true);
-                    timeCorrected = true;
+                    throw new RuntimeException("The startTime has already been corrected by another track with SyncSample. Not Supported.");
                 }
+                startTime1 = correctTimeToSyncSample(track, startTime1, false);
+                endTime1 = correctTimeToSyncSample(track, endTime1, true);
+                timeCorrected = true;
             }
-            for (Track track : tracks) {
+        }
+        for (Track track : tracks) {
 
-                long currentSample = 0;
-                double currentTime = 0;
-                // These become the last samples starting at or before the start and end times; the
-                // end becomes the sample count when the track ends by the end time. The start stays
-                // -1 for a track with no samples.
-                long startSample1 = -1;
-                long endSample1 = -1;
-                for (int i = 0; i < track.getSampleDurations().length; i++) {
-                    long delta = track.getSampleDurations()[i];
+            long currentSample = 0;
+            double currentTime = 0;
+            // These become the last samples starting at or before the start and end times; the
+            // end becomes the sample count when the track ends by the end time. The start stays
+            // -1 for a track with no samples.
+            long startSample1 = -1;
+            long endSample1 = -1;
+            for (int i = 0; i < track.getSampleDurations().length; i++) {
+                long delta = track.getSampleDurations()[i];
 
-                    if (currentTime <= startTime1) {
-                        // current sample is still before the new starttime
-                        startSample1 = currentSample;
-                    }
-                    if (currentTime <= endTime1) {
-                        // current sample is after the new start time and still before the new endtime
-                        endSample1 = currentSample;
-                    } else {
-                        // current sample is after the end of the cropped video
-                        break;
-                    }
-                    // Converts the duration from timescale units to seconds. For example, 1001 at
-                    // timescale 30000 is about 0.0334 s.
-                    currentTime += (double) delta / (double) track.getTrackMetaData().getTimescale();
-                    currentSample++;
+                if (currentTime <= startTime1) {
+                    // current sample is still before the new starttime
+                    startSample1 = currentSample;
                 }
                 if (currentTime <= endTime1) {
+                    // current sample is after the new start time and still before the new endtime
                     endSample1 = currentSample;
+                } else {
+                    // current sample is after the end of the cropped video
+                    break;
                 }
-                movie.addTrack(new CroppedTrack(track, startSample1, endSample1));
+                // Converts the duration from timescale units to seconds. For example, 1001 at
+                // timescale 30000 is about 0.0334 s.
+                currentTime += (double) delta / (double) track.getTrackMetaData().getTimescale();
+                currentSample++;
             }
-            Container out = new DefaultMp4Builder().build(movie);
-            MovieHeaderBox mvhd = Path.getPath(out, "moov/mvhd");
-            // Copies the source movie's matrix into the new header so its display orientation is kept.
-            mvhd.setMatrix(matrixMovie);
-            File f = new File(outPutPath);
-            if (!f.exists()) {
-                f.createNewFile();
+            if (currentTime <= endTime1) {
+                endSample1 = currentSample;
             }
-            FileOutputStream fos = new FileOutputStream(outPutPath);
-            WritableByteChannel fc = fos.getChannel();
-            // Write errors reach the caller once the output is closed.
-            try {
-                out.writeContainer(fc);
-            } finally {
-                fc.close();
-                fos.close();
-            }
+            movie.addTrack(new CroppedTrack(track, startSample1, endSample1));
+        }
+        Container out = new DefaultMp4Builder().build(movie);
+        MovieHeaderBox mvhd = Path.getPath(out, "moov/mvhd");
+        // Copies the source movie's matrix into the new header so its display orientation is kept.
+        mvhd.setMatrix(matrixMovie);
+        File f = new File(outPutPath);
+        if (!f.exists()) {
+            f.createNewFile();
+        }
+        FileOutputStream fos = new FileOutputStream(outPutPath);
+        WritableByteChannel fc = fos.getChannel();
+        // Write errors reach the caller once the output is closed.
+        try {
+        out.writeContainer(fc);
         } finally {
+            fc.close();
+            fos.close();
             dataSource.close();
         }
+
+        dataSource.close();
     }
 
 

@@ -446,9 +446,7 @@ public class CameraDeviceParameters
                 if ( p.getMaxNumFocusAreas() > 0 )
                 {
                     List<Camera.Area> cameraAreas = new ArrayList<Camera.Area>();
-                    int left = Math.max( -1000, Math.min( 900, (int)x - 50 ) );
-                    int top = Math.max( -1000, Math.min( 900, (int)y - 50 ) );
-                    Rect rect = new Rect( left, top, left + 100, top + 100 );
+                    Rect rect = centredArea( x, y );
                     cameraAreas.add( new Camera.Area( rect, 1 ) );
                     p.setFocusAreas( cameraAreas );
                     _camera.setParameters( p );
@@ -477,9 +475,7 @@ public class CameraDeviceParameters
                 Camera.Parameters p = _camera.getParameters();
 
                 List<Camera.Area> cameraAreas = new ArrayList<Camera.Area>();
-                int left = Math.max( -1000, Math.min( 900, (int)x - 50 ) );
-                int top = Math.max( -1000, Math.min( 900, (int)y - 50 ) );
-                Rect rect = new Rect( left, top, left + 100, top + 100 );
+                Rect rect = centredArea( x, y );
                 cameraAreas.add( new Camera.Area( rect, 1 ) );
 
                 p.setMeteringAreas( cameraAreas );
@@ -492,6 +488,18 @@ public class CameraDeviceParameters
         }
 
         return false;
+    }
+
+
+    /**
+     * A 100 by 100 rectangle centred on the point, kept inside Camera.Area's space of -1000 to
+     * 1000.
+     */
+    private static Rect centredArea( double x, double y )
+    {
+        int left = Math.max( -1000, Math.min( 900, (int)x - 50 ) );
+        int top = Math.max( -1000, Math.min( 900, (int)y - 50 ) );
+        return new Rect( left, top, left + 100, top + 100 );
     }
 
 }
