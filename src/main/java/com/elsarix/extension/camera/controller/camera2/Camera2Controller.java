@@ -89,17 +89,17 @@ public class Camera2Controller extends BaseCameraController implements ICameraCo
                 // Calculate the view angles
                 //
 
-                float[] maxFocus = c
+                float[] focalLengths = c
                         .get( CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS );
                 SizeF size = c.get( CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE );
                 float w = size.getWidth();
                 float h = size.getHeight();
                 // Pinhole model using the first listed focal length, giving radians. Example:
                 // width 4.8 mm and focal length 4.0 mm give 2*atan(0.6) ≈ 1.081 rad.
-                cdi.horizontalViewAngle = (float) (2.0 * Math.atan( w / (maxFocus[ 0 ] * 2) ));
+                cdi.horizontalViewAngle = (float) (2.0 * Math.atan( w / (focalLengths[ 0 ] * 2) ));
                 // Same formula for height. Example: height 3.6 mm and focal length 4.0 mm give
                 // 2*atan(0.45) ≈ 0.846 rad.
-                cdi.verticalViewAngle = (float) (2.0 * Math.atan( h / (maxFocus[ 0 ] * 2) ));
+                cdi.verticalViewAngle = (float) (2.0 * Math.atan( h / (focalLengths[ 0 ] * 2) ));
 
                 //
                 // Test for camera level

@@ -80,11 +80,11 @@ public class CameraDevice
     private byte[]                  _frameData;
     private int                     _frameWidth;
     private int                     _frameHeight;
-    private int                     _frameDataSize;
+    private int                     _frameBufferLength;
     private int                     _rawFrameDataSize;
     private Bitmap                  _picture;
     private Boolean					_enableFrameBuffer          = false;
-    private byte[]                  _RGBA                       = null;
+    private byte[]                  _frameBuffer                = null;
     private int                     _pictureOrientation         = 0;
 
     private boolean					_processFrameThreadRun      = false;
@@ -311,10 +311,10 @@ public class CameraDevice
                 _rawFrameDataSize = (_frameWidth * _frameHeight) * ImageFormat.getBitsPerPixel( previewFormat ) / 8;
                 // The converted frame uses 4 bytes per pixel, so 640x480 gives 1228800 bytes;
                 // getFrameBytes copies exactly this many.
-                _frameDataSize = _frameWidth * _frameHeight * 4;
+                _frameBufferLength = _frameWidth * _frameHeight * 4;
                 _callbackBuffer = new byte[_rawFrameDataSize];
                 _frameData = new byte[_rawFrameDataSize];
-                _RGBA = new byte[_frameDataSize];
+                _frameBuffer = new byte[_frameBufferLength];
 
                 start();
 
@@ -331,7 +331,7 @@ public class CameraDevice
             }
         }
 
-        return ((_camera != null));
+        return _camera != null;
     }
 
 
@@ -376,19 +376,19 @@ public class CameraDevice
             Camera.Parameters params = getParameters();
             if (params != null)
             {
-                List<String> modes = params.getSupportedFocusModes();
+                List<String> focusModes = params.getSupportedFocusModes();
                 // Order of preference: continuous picture (API 14 and later), then continuous
                 // video, then auto.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH &&
-                    modes.contains( Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE ))
+                    focusModes.contains( Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE ))
                 {
                     params.setFocusMode( Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE );
                 }
-                else if (modes.contains( Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO ))
+                else if (focusModes.contains( Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO ))
                 {
                     params.setFocusMode( Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO );
                 }
-                else if (modes.contains( Camera.Parameters.FOCUS_MODE_AUTO ))
+                else if (focusModes.contains( Camera.Parameters.FOCUS_MODE_AUTO ))
                 {
                     params.setFocusMode( Camera.Parameters.FOCUS_MODE_AUTO );
                 }
@@ -426,13 +426,13 @@ public class CameraDevice
             notifyAll();
         }
 
-        _frameDataSize = 0;
+        _frameBufferLength = 0;
         _frameWidth = 0;
         _frameHeight = 0;
 
         _callbackBuffer = null;
         _frameData = null;
-        _RGBA = null;
+        _frameBuffer = null;
 
         releaseCapturedImage();
 
@@ -528,20 +528,20 @@ public class CameraDevice
     @Override
     public int getFrameBufferLength()
     {
-        return _frameDataSize;
+        return _frameBufferLength;
     }
 
 
     @Override
     public boolean getFrameBytes( ByteBuffer data )
     {
-        if (_RGBA != null)
+        if (_frameBuffer != null)
         {
-            synchronized (_RGBA)
+            synchronized (_frameBuffer)
             {
-                // The target buffer must have at least _frameDataSize bytes remaining, otherwise
+                // The target buffer must have at least _frameBufferLength bytes remaining, otherwise
                 // ByteBuffer.put throws.
-                data.put( _RGBA, 0, _frameDataSize );
+                data.put( _frameBuffer, 0, _frameBufferLength );
                 return true;
             }
         }
@@ -689,8 +689,8 @@ public class CameraDevice
                 //
                 // We may be able to recover in this situation by scheduling a reset and retry
                 //
-                Handler cameraModeTimer = new Handler();
-                cameraModeTimer.postDelayed( new Runnable()
+                Handler focusRetryHandler = new Handler();
+                focusRetryHandler.postDelayed( new Runnable()
                 {
                     @Override
                     public void run()
@@ -782,12 +782,12 @@ public class CameraDevice
 
     private void processFrame( byte[] data, int width, int height )
     {
-        // Holding _RGBA stops getFrameBytes from reading a half-converted frame.
-        synchronized (_RGBA)
+        // Holding _frameBuffer stops getFrameBytes from reading a half-converted frame.
+        synchronized (_frameBuffer)
         {
             try
             {
-                ImageConversion.YUV_NV21_TO_RGB( _RGBA, data, width, height );
+                ImageConversion.YUV_NV21_TO_RGB( _frameBuffer, data, width, height );
                 _frameCount++;
                 CameraExtension.context.dispatchStatusEventAsync( "camera:video:frame", CameraEvent.formatVideoFrameEvent( _frameWidth,
                                                                                                                               _frameHeight,

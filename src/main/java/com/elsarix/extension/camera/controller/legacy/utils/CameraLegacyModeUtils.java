@@ -206,20 +206,20 @@ public class CameraLegacyModeUtils
      * matches the nearest by area
      *
      * @param mode
-     * @param modes
+     * @param sizes
      * @return
      */
-    public static CameraMode getNearestMode( CameraMode mode, List<Camera.Size> modes )
+    public static CameraMode getNearestMode( CameraMode mode, List<Camera.Size> sizes )
     {
         CameraMode result;
 
         // An exact width and height match wins. The area fallback only returns null for an empty
         // list.
-        result = getModeBySize( mode.width, mode.height, modes );
+        result = getModeBySize( mode.width, mode.height, sizes );
 
         if (result == null)
         {
-            result = getNearestModeByArea( mode.width * mode.height, modes );
+            result = getNearestModeByArea( mode.width * mode.height, sizes );
         }
 
         return result;
@@ -230,9 +230,9 @@ public class CameraLegacyModeUtils
      * Returns a new mode for the first size matching both dimensions exactly, or null if none
      * does.
      */
-    public static CameraMode getModeBySize( int width, int height, List<Camera.Size> modes )
+    public static CameraMode getModeBySize( int width, int height, List<Camera.Size> sizes )
     {
-        for (Camera.Size size : modes)
+        for (Camera.Size size : sizes)
         {
             if (size.width == width && size.height == height)
             {
@@ -247,21 +247,21 @@ public class CameraLegacyModeUtils
     /**
      * Returns the mode best matching the size in pixels
      * @param area
-     * @param modes
+     * @param sizes
      * @return
      */
-    public static CameraMode getNearestModeByArea( int area, List<Camera.Size> modes )
+    public static CameraMode getNearestModeByArea( int area, List<Camera.Size> sizes )
     {
         CameraMode mode = null;
         int delta = Integer.MAX_VALUE;
-        for (Camera.Size md : modes)
+        for (Camera.Size size : sizes)
         {
-            if (Math.abs( (md.width * md.height) - area) < delta)
+            if (Math.abs( (size.width * size.height) - area) < delta)
             {
-                delta = Math.abs( (md.width * md.height) - area);
+                delta = Math.abs( (size.width * size.height) - area);
                 mode = new CameraMode();
-                mode.width = md.width;
-                mode.height = md.height;
+                mode.width = size.width;
+                mode.height = size.height;
                 mode.type = CameraMode.TYPE_PICTURE;
             }
         }

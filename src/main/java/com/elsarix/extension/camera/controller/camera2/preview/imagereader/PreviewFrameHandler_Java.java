@@ -19,10 +19,10 @@ public class PreviewFrameHandler_Java
 	private IExtensionContext _extContext;
 	private FrameBuffer _buffer;
 
-	public PreviewFrameHandler_Java( Image f, int index, FrameBuffer buffer, IExtensionContext extContext )
+	public PreviewFrameHandler_Java( Image frame, int index, FrameBuffer buffer, IExtensionContext extContext )
 	{
 		_frameIndex = index;
-		_frame = f;
+		_frame = frame;
 		_buffer = buffer;
 		_extContext = extContext;
 	}
@@ -82,7 +82,7 @@ public class PreviewFrameHandler_Java
 		final int uvCapacity = uPlane.capacity();
 		// Rows are walked over the full stride. Only pixels with hPos < width are written, which
 		// skips row padding.
-		final int width2 = planes[0].getRowStride();//get the per row stride this is not 
+		final int rowStride = planes[0].getRowStride();//get the per row stride this is not 
 												   //guaranteed to be width of frame
 		
 		int yPos = 0;
@@ -92,11 +92,11 @@ public class PreviewFrameHandler_Java
 		for ( int vPos = 0; vPos < height ; vPos++)
 		{
 			// Two rows share one chroma row.
-			int uvPos = (vPos >> 1) * (width2);// Top left corner of the quad, position used for U and V
-			yPos = vPos * (width2 );
+			int uvPos = (vPos >> 1) * (rowStride);// Top left corner of the quad, position used for U and V
+			yPos = vPos * (rowStride );
 			// Stops before reading past any plane. Pixels that are never reached stay 0 in data.
 			for( int hPos = 0; 
-					hPos < width2 && 
+					hPos < rowStride && 
 					uvPos < uvCapacity -1 && 
 					yPos < total ; 
 					hPos++, yPos++)

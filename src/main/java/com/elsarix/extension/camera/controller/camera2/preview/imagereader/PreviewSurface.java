@@ -76,11 +76,11 @@ public class PreviewSurface
             try
             {
                 // Older pending images are dropped. The result is null when nothing is available.
-                Image f = reader.acquireLatestImage();
-                if( f != null ) {
+                Image frame = reader.acquireLatestImage();
+                if( frame != null ) {
                     // The increment comes before the post, so the first frame has index 1.
                     _frameIndex++;
-                    _handler.post( new PreviewFrameHandler_Java( f, _frameIndex, _frameBuffer, _extContext ) );
+                    _handler.post( new PreviewFrameHandler_Java( frame, _frameIndex, _frameBuffer, _extContext ) );
                 }
             }
             catch( Exception e )
