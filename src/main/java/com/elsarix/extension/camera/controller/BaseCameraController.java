@@ -15,7 +15,7 @@ public class BaseCameraController
 {
     private static final String TAG = BaseCameraController.class.getSimpleName();
 
-    private String[] _permissions;
+    private String[] _cameraPermissions;
     private String[] _audioPermissions  = {
             Manifest.permission.RECORD_AUDIO
     };
@@ -32,7 +32,7 @@ public class BaseCameraController
         _auth = new Authorisation( this._extContext );
         // A "camera" request asks for storage write access as well. Both must be granted before
         // camera is reported as authorised.
-        _permissions = new String[]{
+        _cameraPermissions = new String[]{
                 Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
@@ -43,7 +43,7 @@ public class BaseCameraController
         PackageManager packageManager = _extContext.getActivity().getPackageManager();
         // FEATURE_CAMERA_ANY exists from API 17 and counts front and external cameras.
         // FEATURE_CAMERA only counts a back-facing camera.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             return packageManager.hasSystemFeature( PackageManager.FEATURE_CAMERA_ANY );
         }
@@ -62,11 +62,11 @@ public class BaseCameraController
         Logger.d( TAG, "authorisationStatus( %s )", type );
         if (type.equals( "camera" ))
         {
-            if (_auth.hasPermissions( _permissions ))
+            if (_auth.hasPermissions( _cameraPermissions ))
             {
                 return "authorised";
             }
-            else if (_auth.shouldExplainPermissions( this._permissions ))
+            else if (_auth.shouldExplainPermissions( this._cameraPermissions ))
             {
                 return "should_explain";
             }
@@ -104,7 +104,7 @@ public class BaseCameraController
         Logger.d( TAG, "hasAuthorisation( %s )", type );
         if (type.equals( "camera" ))
         {
-            return _auth.hasPermissions( _permissions );
+            return _auth.hasPermissions( _cameraPermissions );
         }
         else if (type.equals( "audio" ))
         {
@@ -124,7 +124,7 @@ public class BaseCameraController
         if (type.equals( "camera" ))
         {
             // The type string is passed along so the request result can be matched back to it.
-            return _auth.requestPermissions( _permissions, type );
+            return _auth.requestPermissions( _cameraPermissions, type );
         }
         else if (type.equals( "audio" ))
         {

@@ -16,6 +16,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.MeteringRectangle;
+import android.media.ExifInterface;
 import android.media.ImageReader;
 import android.os.Build;
 import android.os.Handler;
@@ -50,7 +51,7 @@ import java.util.List;
  * and image callbacks. A small state machine in _captureCallback sequences still captures. Preview
  * settings live in one shared _previewRequestBuilder that every setter edits and re-submits.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICameraDeviceParameters
 {
     public static final String TAG = "Camera2Device" ;
@@ -1510,7 +1511,7 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
      * Upper bound on waiting for AF/AE/AWB before taking the still regardless.
      */
     private static final long PRECAPTURE_TIMEOUT_MS = 5000 ;
-    private long mCaptureTimer ;
+    private long _captureStartTime ;
 
 
     private void lockAdjustments()
@@ -1607,11 +1608,11 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
             // JPEG_ORIENTATION combines the current display rotation with the sensor mounting
             // angle from initialise.
             captureBuilder.set( CaptureRequest.JPEG_ORIENTATION, Camera2Utils.getOrientation( rotation, _sensorOrientation ) );
-            _captureImageResult.setOrientation(1);
+            _captureImageResult.setOrientation(ExifInterface.ORIENTATION_NORMAL);
 
 
             // A separate callback, so still-capture results never enter the preview state machine.
-            CameraCaptureSession.CaptureCallback CaptureCallback = new CameraCaptureSession.CaptureCallback()
+            CameraCaptureSession.CaptureCallback stillCaptureCallback = new CameraCaptureSession.CaptureCallback()
             {
                 @Override
                 public void onCaptureCompleted( CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result )
@@ -1629,7 +1630,7 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
 
             // A single capture, not repeating. Its completion or failure restores preview through
             // unlockAdjustments.
-            _captureSession.capture( captureBuilder.build(), CaptureCallback, _handler );
+            _captureSession.capture( captureBuilder.build(), stillCaptureCallback, _handler );
         }
         catch (Exception e)
         {
@@ -1657,7 +1658,7 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
 
     private void startTimerLocked()
     {
-        mCaptureTimer = SystemClock.elapsedRealtime();
+        _captureStartTime = SystemClock.elapsedRealtime();
     }
 
 
@@ -1665,7 +1666,7 @@ public class Camera2Device implements ICameraDevice, ICameraDeviceModes, ICamera
     {
         // elapsedRealtime is monotonic, so clock changes cannot shorten or extend the wait.
         // Strictly greater: exactly 5000 ms does not yet time out.
-        return (SystemClock.elapsedRealtime() - mCaptureTimer) > PRECAPTURE_TIMEOUT_MS;
+        return (SystemClock.elapsedRealtime() - _captureStartTime) > PRECAPTURE_TIMEOUT_MS;
     }
 
 
