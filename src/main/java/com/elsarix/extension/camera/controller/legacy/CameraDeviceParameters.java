@@ -325,8 +325,8 @@ public class CameraDeviceParameters
 
     /**
      * The mapped mode is applied only if the camera lists it. An autofocus is then started on the
-     * current device. That device is reached by casting the extension controller to
-     * CameraLegacyController, and any exception there is caught and reported as false.
+     * current device, the extension controller's current CameraDevice, and any exception there is
+     * caught and reported as false.
      */
     @Override
     public boolean setFocusMode( String mode )
@@ -341,7 +341,7 @@ public class CameraDeviceParameters
                 {
                     p.setFocusMode( focusMode );
                     _camera.setParameters( p );
-                    CameraDevice c = (CameraDevice)((CameraLegacyController)(CameraExtension.context.controller())).getCurrentDevice();
+                    CameraDevice c = (CameraDevice) CameraExtension.context.controller().getCurrentDevice();
                     c.autoFocus();
                     return true;
                 }
