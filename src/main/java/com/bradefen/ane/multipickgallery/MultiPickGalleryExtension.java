@@ -29,9 +29,9 @@ public class MultiPickGalleryExtension implements FREExtension {
     }
 
     /**
-     * arg0 is ignored, and every call builds a new MultiPickGalleryContext.
+     * contextType is ignored, and every call builds a new MultiPickGalleryContext.
      */
-    public FREContext createContext(String arg0) {
+    public FREContext createContext(String contextType) {
         context = new MultiPickGalleryContext();
         return context;
     }

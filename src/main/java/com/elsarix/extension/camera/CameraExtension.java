@@ -26,7 +26,7 @@ public class CameraExtension
 	}
 
 	@Override
-	public FREContext createContext( String arg0 )
+	public FREContext createContext( String contextType )
 	{
 		// Each call replaces the static context with the new one.
 		return context = new CameraContext();
