@@ -33,8 +33,8 @@ public class GenerateGifFromVideoFunction implements FREFunction {
 			
 			int GifDuration = args[7].getAsInt();
 			int iVideoFrameRate = args[8].getAsInt();
-			// The smaller side is passed as the output height, e.g. 640 by 480 gives 480.
-			int GifHeight = Math.min(width, height);
+			// The smaller side is passed on as minimum, e.g. 640 by 480 gives 480.
+			int minSide = Math.min(width, height);
 			String validFolder = ANEUtils.getValidFolder(context.getActivity(),
 					"Eventer");
 			// GIF get out path
@@ -84,7 +84,7 @@ public class GenerateGifFromVideoFunction implements FREFunction {
 				args[3].getAsInt();
 				args[4].getAsInt();
 				// Duration is passed in milliseconds, e.g. 5 seconds becomes 5000.
-				aneContext.makeGifFromVideo(videoPath, outputPath, 0, GifDuration * 1000, iVideoFrameRate, GifHeight);
+				aneContext.makeGifFromVideo(videoPath, outputPath, 0, GifDuration * 1000, iVideoFrameRate, minSide);
 			} else {
 				// Video
 				aneContext.setVideoToGifOutPath(outputPath);
@@ -100,7 +100,7 @@ public class GenerateGifFromVideoFunction implements FREFunction {
 					bitrate = args[9].getAsInt();
 				}
 				aneContext.resizeVideo(videoPath, outputPath, 0,
-						GifDuration * 1000, iVideoFrameRate, GifHeight,
+						GifDuration * 1000, iVideoFrameRate, minSide,
 						finalPosterFramePath, bitrate);
 			}
 		} catch (FREWrongThreadException e) {

@@ -35,8 +35,8 @@ public class GenerateGifFromVideoLegacyFunction implements FREFunction {
 			int GifDuration = args[7].getAsInt();
 			int iVideoFrameRate = args[8].getAsInt();
 			
-			// The smaller side is passed as the output height, e.g. 640 by 480 gives 480.
-			int GifHeight = Math.min(width, height);
+			// The smaller side is passed on as minimum, e.g. 640 by 480 gives 480.
+			int minSide = Math.min(width, height);
 			String validFolder = ANEUtils.getValidFolder(context.getActivity(),
 					"Eventer");
 		
@@ -88,7 +88,7 @@ public class GenerateGifFromVideoLegacyFunction implements FREFunction {
 				args[3].getAsInt();
 				args[4].getAsInt();
 				// Duration is passed in milliseconds, e.g. 5 seconds becomes 5000.
-				aneContext.makeGifFromVideoLegacy(videoPath, outputPath, 0, GifDuration * 1000, iVideoFrameRate, GifHeight);
+				aneContext.makeGifFromVideoLegacy(videoPath, outputPath, 0, GifDuration * 1000, iVideoFrameRate, minSide);
 			} else {
 				// Video
 				aneContext.setVideoToGifOutPath(outputPath);
@@ -98,7 +98,7 @@ public class GenerateGifFromVideoLegacyFunction implements FREFunction {
 				args[3].getAsInt();
 				args[4].getAsInt();
 				aneContext.resizeVideo(videoPath, outputPath, 0,
-						GifDuration * 1000, iVideoFrameRate, GifHeight,
+						GifDuration * 1000, iVideoFrameRate, minSide,
 						finalPosterFramePath);
 			}
 		} catch (FREWrongThreadException e) {

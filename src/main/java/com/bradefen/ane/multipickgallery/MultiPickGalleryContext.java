@@ -486,51 +486,51 @@ public class MultiPickGalleryContext extends FREContext {
     }
 
     public static void resizeVideo(Context context, String path, String outPath,
-                                   int startX, int startY, int outWidth, int outHeight,
-                                   String compressionString, int frameRate) {
-        VideoResizeService.startMaking(context, path, outPath, startX, startY, outWidth, outHeight, compressionString,frameRate);
+                                   int fromPosition, int toPosition, int frames, int minimum,
+                                   String posterPath, int bitrate) {
+        VideoResizeService.startMaking(context, path, outPath, fromPosition, toPosition, frames, minimum, posterPath,bitrate);
     }
 
-    public void resizeVideo(String path, String outPath, int startX, int startY,
-                            int outWidth, int outHeight, String compressionString, int frameRate) {
+    public void resizeVideo(String path, String outPath, int fromPosition, int toPosition,
+                            int frames, int minimum, String posterPath, int bitrate) {
         Context context = getActivity().getApplicationContext();
-        resizeVideo(context, path, outPath, startX, startY, outWidth, outHeight, compressionString, frameRate);
+        resizeVideo(context, path, outPath, fromPosition, toPosition, frames, minimum, posterPath, bitrate);
     }
 
-    public void resizeVideo(String path, String outPath, int startX, int startY,
-                            int outWidth, int outHeight, String compressionString) {
+    public void resizeVideo(String path, String outPath, int fromPosition, int toPosition,
+                            int frames, int minimum, String posterPath) {
         Context context = getActivity().getApplicationContext();
-        // A frame rate of 8 is used when the caller gives none.
-        int defaultFrameRate = 8;
-        resizeVideo(context, path, outPath, startX, startY, outWidth, outHeight, compressionString, defaultFrameRate);
+        // A bitrate of 8 (Mbit/s) is used when the caller gives none.
+        int defaultBitrate = 8;
+        resizeVideo(context, path, outPath, fromPosition, toPosition, frames, minimum, posterPath, defaultBitrate);
     }
 
-    public static void makeGifFromVideo(Context context, String path, String outPath, int startTimestamp, int endTimestamp, int outputWidth, int outputHeight){
-        VideoToGifMakeService.startMaking(context, path, outPath, startTimestamp, endTimestamp, outputWidth,outputHeight);
+    public static void makeGifFromVideo(Context context, String path, String outPath, int startTimestamp, int endTimestamp, int frames, int minimum){
+        VideoToGifMakeService.startMaking(context, path, outPath, startTimestamp, endTimestamp, frames,minimum);
     }
 
-    public void makeGifFromVideo(String path, String outPath, int startTimestamp, int endTimestamp, int outputWidth, int outputHeight) {
+    public void makeGifFromVideo(String path, String outPath, int startTimestamp, int endTimestamp, int frames, int minimum) {
         Context context = getActivity().getApplicationContext();
-        makeGifFromVideo(context, path, outPath, startTimestamp, endTimestamp, outputWidth,outputHeight);
+        makeGifFromVideo(context, path, outPath, startTimestamp, endTimestamp, frames,minimum);
     }
 
-    public static void makeGifFromVideoLegacy(Context context, String path, String outPath, int startTimestamp, int endTimestamp, int outputWidth, int outputHeight){
-        VideoToGifServiceLegacy.startMaking(context, path, outPath, startTimestamp, endTimestamp,outputWidth,outputHeight);
+    public static void makeGifFromVideoLegacy(Context context, String path, String outPath, int startTimestamp, int endTimestamp, int fps, int minimum){
+        VideoToGifServiceLegacy.startMaking(context, path, outPath, startTimestamp, endTimestamp,fps,minimum);
     }
 
-    public void makeGifFromVideoLegacy(String path, String outPath, int startTimestamp, int endTimestamp, int outputWidth, int outputHeight) {
+    public void makeGifFromVideoLegacy(String path, String outPath, int startTimestamp, int endTimestamp, int fps, int minimum) {
         Context context = getActivity().getApplicationContext();
-        makeGifFromVideoLegacy(context, path, outPath, startTimestamp, endTimestamp, outputWidth,outputHeight);
+        makeGifFromVideoLegacy(context, path, outPath, startTimestamp, endTimestamp, fps,minimum);
 
     }
 
-    public static void makeGifFromAssets(Context context, ArrayList<AssetDescriptor> assetDescriptors, String outPath, int width, int height, int delay, int repeat){
-        GifMakeService.startMaking(context, assetDescriptors, outPath, width, height, delay, repeat);
+    public static void makeGifFromAssets(Context context, ArrayList<AssetDescriptor> assetDescriptors, String outPath, int fps, int frames, int transitionFrames, int minimum){
+        GifMakeService.startMaking(context, assetDescriptors, outPath, fps, frames, transitionFrames, minimum);
     }
 
-    public void makeGifFromAssets(ArrayList<AssetDescriptor> assetDescriptors, String outPath, int width, int height, int delay, int repeat) {
+    public void makeGifFromAssets(ArrayList<AssetDescriptor> assetDescriptors, String outPath, int fps, int frames, int transitionFrames, int minimum) {
         Context context = getActivity().getApplicationContext();
-        makeGifFromAssets(context, assetDescriptors, outPath, width, height, delay, repeat);
+        makeGifFromAssets(context, assetDescriptors, outPath, fps, frames, transitionFrames, minimum);
 
     }
 
