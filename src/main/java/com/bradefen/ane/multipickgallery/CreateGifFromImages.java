@@ -57,9 +57,9 @@ public class CreateGifFromImages implements FREFunction {
             id++;
         }
 
-        Bitmap canny = Bitmap.createBitmap(cpixels, 0, width, width, height, Bitmap.Config.ARGB_8888);
+        Bitmap converted = Bitmap.createBitmap(cpixels, 0, width, width, height, Bitmap.Config.ARGB_8888);
         bitmap.recycle();
-        return canny;
+        return converted;
     }
 
     @Override

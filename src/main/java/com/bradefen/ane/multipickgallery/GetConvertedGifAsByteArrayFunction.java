@@ -17,7 +17,7 @@ public class GetConvertedGifAsByteArrayFunction implements FREFunction {
     public FREObject call(FREContext context, FREObject[] args) {
         MultiPickGalleryContext extContext = (MultiPickGalleryContext) context;
         try {
-            return FREUtilities.byteArrayFromFile(extContext.getGetConvertedGifPath());
+            return FREUtilities.byteArrayFromFile(extContext.getConvertedGifPath());
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }

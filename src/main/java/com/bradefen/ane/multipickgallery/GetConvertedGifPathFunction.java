@@ -19,7 +19,7 @@ public class GetConvertedGifPathFunction implements FREFunction {
 		FREObject returnRES = null;
 		MultiPickGalleryContext aneContext = (MultiPickGalleryContext) context;
 		try {
-			returnRES = FREObject.newObject(aneContext.getGetConvertedGifPath());
+			returnRES = FREObject.newObject(aneContext.getConvertedGifPath());
 		} catch (FREWrongThreadException e) {
 			Log.e(TAG, e.toString());
 		}

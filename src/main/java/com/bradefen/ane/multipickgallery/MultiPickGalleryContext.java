@@ -65,7 +65,7 @@ public class MultiPickGalleryContext extends FREContext {
     public static final String SHOW_HINTS = "show_hints";
     public static final String THEME_COLOR = "theme_color";
     public static final String THEME_COLOR_BOTTOM = "theme_color_bottom";
-    public static final String PICKER_SECCONDARY_BUTTON_TITLE = "picker_seccondary_button_title";
+    public static final String PICKER_SECONDARY_BUTTON_TITLE = "picker_seccondary_button_title";
 
     public static final String CHECK_ICON_ABSOLUTE_PATH = "check_icon_absolute_path";
     public static final String SELECTION_COLOR = "selection_background_color";
@@ -76,7 +76,7 @@ public class MultiPickGalleryContext extends FREContext {
     private Date mEndTimeframe = null;
     private int mThemeColor = DEFAULT_THEME_COLOR;
     private int mSelectionBackgroundColor = DEFAULT_SELECTION_COLOR;
-    private String mChekcedIconAbsolutePath = null;
+    private String mCheckedIconAbsolutePath = null;
     private String mPickerSecondaryButtonTitle;
     private int mThemeColorBottom = DEFAULT_THEME_BOTTOM_COLOR;
     private ArrayList<MediaModel> mListOfMedias;
@@ -161,7 +161,7 @@ public class MultiPickGalleryContext extends FREContext {
 
         functions.put("getVideoPath", new GetGifPathFunction());
 
-        functions.put("getImagePath", new GetLatImagePathFunction());
+        functions.put("getImagePath", new GetLastImagePathFunction());
 
         functions.put("getConvertedGIFPath", new GetConvertedGifPathFunction());
 
@@ -211,11 +211,11 @@ public class MultiPickGalleryContext extends FREContext {
             intent.putExtra(END_TIMEFRAME, mEndTimeframe);
         }
 
-        intent.putExtra(PICKER_SECCONDARY_BUTTON_TITLE,mPickerSecondaryButtonTitle);
+        intent.putExtra(PICKER_SECONDARY_BUTTON_TITLE,mPickerSecondaryButtonTitle);
 
         intent.putExtra(THEME_COLOR, mThemeColor);
         intent.putExtra(THEME_COLOR_BOTTOM, mThemeColorBottom);
-        intent.putExtra(CHECK_ICON_ABSOLUTE_PATH, mChekcedIconAbsolutePath);
+        intent.putExtra(CHECK_ICON_ABSOLUTE_PATH, mCheckedIconAbsolutePath);
         intent.putExtra(SELECTION_COLOR, mSelectionBackgroundColor);
         // The list is null until setPreselectedAssets has been called.
         intent.putStringArrayListExtra(PRESELECTED_ASSETS, mPreselectedAssets);
@@ -295,7 +295,7 @@ public class MultiPickGalleryContext extends FREContext {
         }
     }
 
-    public static void dispatchEventGifCreationCompleate(){
+    public static void dispatchEventGifCreationComplete(){
         if(sContext != null) {
             sContext.dispatchStatusEventAsync("VIDEO_LOADED", "VIDEO_LOADED_LEVEL");
         }else{
@@ -304,10 +304,10 @@ public class MultiPickGalleryContext extends FREContext {
     }
 
     /**
-     * Sends the same VIDEO_LOADED code as dispatchEventGifCreationCompleate. A listener can't tell
+     * Sends the same VIDEO_LOADED code as dispatchEventGifCreationComplete. A listener can't tell
      * a finished resize from a finished GIF by the event alone.
      */
-    public static void dispatchEventVideResizeCompleate(){
+    public static void dispatchEventVideoResizeComplete(){
         if(sContext != null) {
             sContext.dispatchStatusEventAsync("VIDEO_LOADED", "VIDEO_LOADED_LEVEL");
         }else{
@@ -330,7 +330,7 @@ public class MultiPickGalleryContext extends FREContext {
      * Same event as dispatchEventGifCreationFailed, so resize and GIF failures look alike to the
      * listener.
      */
-    public static void dispatchEventVideResizeCreationFailed(){
+    public static void dispatchEventVideoResizeCreationFailed(){
         if(sContext != null) {
             sContext.dispatchStatusEventAsync("VIDEO_LOADING_ERROR", "VIDEO_LOADING_ERROR_LEVEL");
         }else{
@@ -635,13 +635,13 @@ public class MultiPickGalleryContext extends FREContext {
         mediaInfo.originalPath = path;
         String thumbnailPath = null;
 
-        Size thumSize = new Size(100, 100);
+        Size thumbSize = new Size(100, 100);
 
         File thumbsDirectory = new File(ANEUtils.getValidFolder(context.getApplicationContext(), EVENTER_FOLDER) + File.separator + "Thumbnails");
 
         // Size.toString gives "100x100", so the name hashes the path followed by "100x100".
-        // Changing thumSize yields new names and leaves the old files behind.
-        String thumbnailName = ANEUtils.MD5(path + thumSize.toString()) + ".png";
+        // Changing thumbSize yields new names and leaves the old files behind.
+        String thumbnailName = ANEUtils.MD5(path + thumbSize.toString()) + ".png";
 
         thumbnailPath = thumbsDirectory + File.separator + thumbnailName;
 
@@ -677,7 +677,7 @@ public class MultiPickGalleryContext extends FREContext {
 
             try {
                 thumbnailBitmap = context.getContentResolver().loadThumbnail(
-                        mediaUri, thumSize, null);
+                        mediaUri, thumbSize, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -727,10 +727,10 @@ public class MultiPickGalleryContext extends FREContext {
      * Returns null for a null cursor, no matching row or any exception, and closes the cursor in
      * every case. Only the first matching row is used.
      */
-    private static Uri getThumbUriFromPath(Context context, String uri){
-        Uri vidUri ;
+    private static Uri getThumbUriFromPath(Context context, String path){
+        Uri imageUri ;
         Cursor cursor = null;
-        long imagedId  = 0;
+        long imageId  = 0;
         try{
             String[] thumbColumns = { MediaStore.Images.Media._ID };
             Uri imagesUri = MediaStore.Images.Media.getContentUri("external");
@@ -739,7 +739,7 @@ public class MultiPickGalleryContext extends FREContext {
                     imagesUri,
                     thumbColumns,
                     MediaStore.Images.Media.DATA + " LIKE ?",
-                    new String[]{ uri  },
+                    new String[]{ path  },
                     null
             );
 
@@ -750,8 +750,8 @@ public class MultiPickGalleryContext extends FREContext {
             if(cursor.getCount() < 1)
                 return null;
 
-            imagedId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
-            vidUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imagedId);
+            imageId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
+            imageUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageId);
 
         }catch(Exception e){
             return null;
@@ -761,16 +761,16 @@ public class MultiPickGalleryContext extends FREContext {
                 cursor.close();
         }
 
-        return vidUri;
+        return imageUri;
     }
 
     /**
      * Uses the first row whose DATA matches the path. Returns null when no row matches.
      */
-    private static Uri getVideoUriFromPath(Context inContext, String inImagePath) {
+    private static Uri getVideoUriFromPath(Context inContext, String inVideoPath) {
         Uri videoFile = MediaStore.Video.Media.getContentUri("external");
         String[] filePathColumn = {MediaStore.Video.VideoColumns._ID};
-        Cursor cursor = inContext.getContentResolver().query(videoFile, filePathColumn, MediaStore.Video.VideoColumns.DATA + " LIKE ?", new String[]{inImagePath}, null);
+        Cursor cursor = inContext.getContentResolver().query(videoFile, filePathColumn, MediaStore.Video.VideoColumns.DATA + " LIKE ?", new String[]{inVideoPath}, null);
         if(!cursor.moveToFirst()) {
             cursor.close();
             return null;
@@ -867,7 +867,7 @@ public class MultiPickGalleryContext extends FREContext {
         return mGeneratedGifPath;
     }
 
-    public String getGetConvertedGifPath(){
+    public String getConvertedGifPath(){
         return convertedGifPath;
     }
 
@@ -1088,18 +1088,18 @@ public class MultiPickGalleryContext extends FREContext {
 
     public static void askForPermission(Activity activity, String permission, int requestCode) {
         Context appContext = activity.getApplicationContext();
-        boolean granted = false;
+        boolean notGranted = false;
         if (permission == null) {
             throw new IllegalArgumentException("permission is null");
         }
-        // granted is true here when the permission is not yet held. Only then is the system
+        // notGranted is true here when the permission is not yet held. Only then is the system
         // request shown. Otherwise PERMISSION_GRANTED is dispatched at once, with no dialog, and
         // the asking activity finishes.
-        granted = appContext.checkPermission(
+        notGranted = appContext.checkPermission(
                 permission, android.os.Process.myPid(), android.os.Process.myUid())
                 != PackageManager.PERMISSION_GRANTED;
 
-        if (granted) {
+        if (notGranted) {
             // The user's answer is delivered to the activity's onRequestPermissionsResult, not
             // returned here.
             requestPermissions(activity, new String[]{permission}, requestCode);
@@ -1165,7 +1165,7 @@ public class MultiPickGalleryContext extends FREContext {
 
 
     public void setCheckedImagePath(String absolutePath) {
-        mChekcedIconAbsolutePath = absolutePath;
+        mCheckedIconAbsolutePath = absolutePath;
     }
 
     public void setSelectionBackgroundColor(int color) {

@@ -25,8 +25,8 @@ public class SaveMediaToFileFunction implements FREFunction {
         MultiPickGalleryContext mContext = (MultiPickGalleryContext) context;
         Log.v(TAG, "SaveMediaToFileFunction");
         // get params
-        FREObject displayObject = args[0];
-        mContext.saveToCameraRoll(displayObject);
+        FREObject byteArray = args[0];
+        mContext.saveToCameraRoll(byteArray);
         return null;
     }
 }

@@ -76,7 +76,7 @@ public class VideoResizeService extends Service {
 
 
     public Boolean cancelCalled = false;
-    public BroadcastReceiver reciever = new BroadcastReceiver() {
+    public BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             stopService();
@@ -104,22 +104,22 @@ public class VideoResizeService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent imientent, int flags, int startId) {
-        if (imientent != null) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(PERFORM_STOP);
-            LocalBroadcastManager.getInstance(this).registerReceiver(reciever, filter);
-            final String action = imientent.getAction();
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+            final String action = intent.getAction();
             if (ACTION_CONVERT_VIDEO.equals(action)) {
-                final String fromFile = imientent.getStringExtra(EXTRA_FROM_FILE);
-                final String toFile = imientent.getStringExtra(EXTRA_TO_FILE);
-                final int fromPosition = imientent.getIntExtra(EXTRA_FROM_POSITION, 0);
-                final int toPosition = imientent.getIntExtra(EXTRA_TO_POSITION, 0);
-                final int frames = imientent.getIntExtra(EXTRA_FRAMES, 24);
-                final int minimum = imientent.getIntExtra(EXTRA_MINIMUM, 0);
-                final String posterFile = imientent.getStringExtra(EXTRA_POSTER_TO_FILE);
-                final boolean noResize = imientent.getBooleanExtra(EXTRA_NO_RESIZE, false);
-                final int bitrate = imientent.getIntExtra(EXTRA_BITRATE, 8);
+                final String fromFile = intent.getStringExtra(EXTRA_FROM_FILE);
+                final String toFile = intent.getStringExtra(EXTRA_TO_FILE);
+                final int fromPosition = intent.getIntExtra(EXTRA_FROM_POSITION, 0);
+                final int toPosition = intent.getIntExtra(EXTRA_TO_POSITION, 0);
+                final int frames = intent.getIntExtra(EXTRA_FRAMES, 24);
+                final int minimum = intent.getIntExtra(EXTRA_MINIMUM, 0);
+                final String posterFile = intent.getStringExtra(EXTRA_POSTER_TO_FILE);
+                final boolean noResize = intent.getBooleanExtra(EXTRA_NO_RESIZE, false);
+                final int bitrate = intent.getIntExtra(EXTRA_BITRATE, 8);
                 // Each start replaces this handle, so stopService() can only interrupt the most
                 // recent worker.
                 asyncThread = new Thread(new Runnable() {
@@ -272,13 +272,13 @@ public class VideoResizeService extends Service {
             if(noOperationPerformed) {
                 Log.w(TAG ,"noOperationPerformed");
                 MultiPickGalleryContext.dispatchEventVideoNoConvertNeeded();
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(reciever);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
                 stopSelf();
                 return;
             }
             Log.w(TAG ,"noOperationPerformed after");
-            MultiPickGalleryContext.dispatchEventVideResizeCompleate();
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(reciever);
+            MultiPickGalleryContext.dispatchEventVideoResizeComplete();
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
             stopSelf();
             return;
         }
@@ -299,8 +299,8 @@ public class VideoResizeService extends Service {
                     //remove temp cropped
                     (new File(finalResult2)).delete();
                 }
-                MultiPickGalleryContext.dispatchEventVideResizeCompleate();
-                LocalBroadcastManager.getInstance(VideoResizeService.this).unregisterReceiver(reciever);
+                MultiPickGalleryContext.dispatchEventVideoResizeComplete();
+                LocalBroadcastManager.getInstance(VideoResizeService.this).unregisterReceiver(receiver);
                 stopSelf();
             }
 
@@ -470,8 +470,8 @@ public class VideoResizeService extends Service {
      * Shared failure exit: reports the failure, drops the stop receiver and ends the service.
      */
     public void dispatchAndStop(){
-        MultiPickGalleryContext.dispatchEventVideResizeCreationFailed();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(reciever);
+        MultiPickGalleryContext.dispatchEventVideoResizeCreationFailed();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         stopSelf();
     }
 

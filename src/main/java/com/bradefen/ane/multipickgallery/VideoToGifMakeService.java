@@ -45,16 +45,16 @@ public class VideoToGifMakeService extends IntentService {
   }
 
   @Override
-  protected void onHandleIntent(Intent imientent) {
-    if (imientent != null) {
-      final String action = imientent.getAction();
+  protected void onHandleIntent(Intent intent) {
+    if (intent != null) {
+      final String action = intent.getAction();
       if (ACTION_MAKE_GIF.equals(action)) {
-        final String fromFile = imientent.getStringExtra(EXTRA_FROM_FILE);
-        final String toFile = imientent.getStringExtra(EXTRA_TO_FILE);
-        final int fromPosition = imientent.getIntExtra(EXTRA_FROM_POSITION, 0);
-        final int toPosition = imientent.getIntExtra(EXTRA_TO_POSITION, 0);
-        final int frames = imientent.getIntExtra(EXTRA_FRAMES, 24);
-        final int minimum = imientent.getIntExtra(EXTRA_MINIMUM, 0);
+        final String fromFile = intent.getStringExtra(EXTRA_FROM_FILE);
+        final String toFile = intent.getStringExtra(EXTRA_TO_FILE);
+        final int fromPosition = intent.getIntExtra(EXTRA_FROM_POSITION, 0);
+        final int toPosition = intent.getIntExtra(EXTRA_TO_POSITION, 0);
+        final int frames = intent.getIntExtra(EXTRA_FRAMES, 24);
+        final int minimum = intent.getIntExtra(EXTRA_MINIMUM, 0);
         handleTask(fromFile, toFile, fromPosition, toPosition, frames, minimum);
       }
     }
@@ -156,7 +156,7 @@ public class VideoToGifMakeService extends IntentService {
     }
     frameGrabber.release();
     gifEncoder.close();
-    MultiPickGalleryContext.dispatchEventGifCreationCompleate();
+    MultiPickGalleryContext.dispatchEventGifCreationComplete();
   }
 
   @Override

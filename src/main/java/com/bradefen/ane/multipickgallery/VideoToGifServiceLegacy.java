@@ -173,7 +173,7 @@ public class VideoToGifServiceLegacy extends IntentService {
 		retriever.release();
 		// Closing finishes the GIF file; frames encoded before a break are kept.
 		gifEncoder.close();
-		MultiPickGalleryContext.dispatchEventGifCreationCompleate();
+		MultiPickGalleryContext.dispatchEventGifCreationComplete();
 	}
 	
 }

@@ -11,7 +11,7 @@ import com.adobe.fre.FREWrongThreadException;
  * Returns the context's last loaded image path as a string; null if wrapping it throws on the
  * wrong thread.
  */
-public class GetLatImagePathFunction implements FREFunction {
+public class GetLastImagePathFunction implements FREFunction {
 	private String TAG = "MultiPickGalleryANE";
 
 	@Override
