@@ -308,8 +308,8 @@ class AssetDescriptor implements Serializable {
 
     public double getDuration(int downsample) {
         // GIF gives the integer frames / downsample, and a downsample of 0 throws
-        // ArithmeticException. Video gives whole seconds, e.g. 4700 gives 4. Image gives 0.2,
-        // matching IMAGE_DURATION.
-        return  type == GIF_TYPE ? frames / downsample : type == VIDEO_TYPE ? (duration_millisec / 1000) : type == IMAGE_TYPE ? 0.2 : 0.0;
+        // ArithmeticException. Video gives whole seconds, e.g. 4700 gives 4. Image gives
+        // IMAGE_DURATION, 0.2.
+        return  type == GIF_TYPE ? frames / downsample : type == VIDEO_TYPE ? (duration_millisec / 1000) : type == IMAGE_TYPE ? IMAGE_DURATION : 0.0;
     }
 }

@@ -1,7 +1,6 @@
 package com.bradefen.ane.multipickgallery;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -54,14 +53,11 @@ public class BitmapDataUtils {
 	 * owns it.
 	 */
 	public static Bitmap resizeBitmap(Bitmap srcBitmap, Size size) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		Bitmap bitmap = srcBitmap;
 		Matrix m = new Matrix();
 		int tWidth = size.getWidth();
 		int tHeight = size.getHeight();
-		int sWidth = bitmap.getWidth();
-		int sHeight = bitmap.getHeight();
+		int sWidth = srcBitmap.getWidth();
+		int sHeight = srcBitmap.getHeight();
 		float scale = Math.max((float) tWidth / sWidth, (float) tHeight / sHeight);
 		int scaledWidth = Math.round(tWidth / scale);
 		int scaledHeight = Math.round(tHeight / scale);
@@ -70,7 +66,6 @@ public class BitmapDataUtils {
 		x = Math.max(Math.min(x, sWidth  - scaledWidth), 0);
 		y = Math.max(Math.min(y, sHeight - scaledHeight), 0);
 		m.postScale(scale, scale);
-		Bitmap result = Bitmap.createBitmap(bitmap, x, y, scaledWidth, scaledHeight, m, true);
-		return result;
+		return Bitmap.createBitmap(srcBitmap, x, y, scaledWidth, scaledHeight, m, true);
 	}
 }

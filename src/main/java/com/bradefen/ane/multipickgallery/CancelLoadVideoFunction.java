@@ -21,17 +21,17 @@ public class CancelLoadVideoFunction implements FREFunction {
         FREObject retObj = null;
 
         Intent gifIntent = new Intent(context.getActivity(), VideoToGifMakeService.class);
-        boolean result = context.getActivity().stopService(gifIntent);
+        boolean gifStopped = context.getActivity().stopService(gifIntent);
 
         Intent videoIntent = new Intent(context.getActivity(), VideoResizeService.class);
         // Both services are stopped; the result is true when either was running.
-        boolean result2 = result | context.getActivity().stopService(videoIntent);
+        boolean anyStopped = gifStopped | context.getActivity().stopService(videoIntent);
 
         // Sent whatever the stop results were.
-        LocalBroadcastManager.getInstance(context.getActivity()).sendBroadcast(new Intent("VideoResizeService#Stop"));
+        LocalBroadcastManager.getInstance(context.getActivity()).sendBroadcast(new Intent(VideoResizeService.PERFORM_STOP));
 
         try {
-            retObj = FREObject.newObject(result2);
+            retObj = FREObject.newObject(anyStopped);
         } catch (FREWrongThreadException e) {
             Log.e(TAG, e.toString());
         }

@@ -33,7 +33,7 @@ class ConvertToGifFunction implements FREFunction {
             int width = args[2].getAsInt();
             int height = args[3].getAsInt();
             int encodingType = args[4].getAsInt();
-            String path = ANEUtils.getValidFolder(context.getActivity(), "Eventer") + File.separator + "Gif";
+            String path = ANEUtils.getValidFolder(context.getActivity(), MultiPickGalleryContext.EVENTER_FOLDER) + File.separator + "Gif";
             // The file name is a random UUID, so no two calls share one.
             String tempFile = path + File.separator + UUID.randomUUID() + ".gif";
             File dir = new File(path);

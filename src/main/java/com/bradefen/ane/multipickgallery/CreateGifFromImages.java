@@ -68,7 +68,7 @@ public class CreateGifFromImages implements FREFunction {
         try {
             switch (mState) {
                 case CREATE: {
-                    String path = ANEUtils.getValidFolder(context.getActivity(), "Eventer") + File.separator + "Gif";
+                    String path = ANEUtils.getValidFolder(context.getActivity(), MultiPickGalleryContext.EVENTER_FOLDER) + File.separator + "Gif";
                     File dir = new File(path);
                     if (!dir.exists()) {
                         dir.mkdirs();

@@ -72,7 +72,7 @@ class FileType {
      * gives -1.
      */
     public static int getSignatureIdFromHeader(InputStream inputStream) throws IOException {
-        int[] header = new int[8];
+        int[] header = new int[MAX_SIGNATURE_LENGTH];
         int length = SIGNATURES.length;
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < header.length; i++) {

@@ -160,7 +160,7 @@ public class GalleryHelper {
 
 			// Items under the app's own "Eventer" folder are skipped, so its generated output does
 			// not appear in the list.
-			String folderName = ANEUtils.getValidFolder(mContext, "Eventer");
+			String folderName = ANEUtils.getValidFolder(mContext, MultiPickGalleryContext.EVENTER_FOLDER);
 			int dataColumnIndex = mStepVideocursor
 					.getColumnIndex(android.provider.MediaStore.Video.Media.DATA);
 			int durationColumnIndex = mStepVideocursor
@@ -358,7 +358,7 @@ public class GalleryHelper {
 			if ((mStartDate != null) && (mEndDate != null)) {
 				checkDate = true;
 			}
-			String folderName = ANEUtils.getValidFolder(mContext, "Eventer");
+			String folderName = ANEUtils.getValidFolder(mContext, MultiPickGalleryContext.EVENTER_FOLDER);
 
 			int counter = CURSOR_WINDOW_SIZE;
 			for (int i = mImageCursorLastIndex; i < count; i++) {

@@ -36,7 +36,7 @@ public class GenerateGifFromVideoFunction implements FREFunction {
 			// The smaller side is passed on as minimum, e.g. 640 by 480 gives 480.
 			int minSide = Math.min(width, height);
 			String validFolder = ANEUtils.getValidFolder(context.getActivity(),
-					"Eventer");
+					MultiPickGalleryContext.EVENTER_FOLDER);
 			// GIF get out path
 			String directory = validFolder
 					+ File.separator + (convertToGif ? "Gif" : "Video");

@@ -25,10 +25,9 @@ public class GetAndroidConfigFunction implements FREFunction {
 		MultiPickGalleryContext aneContext = (MultiPickGalleryContext) context;
 		try {
 			returnRES = FREObject.newObject("Object", null);
-			FREObject returnValue = returnRES;
-			FREUtilities.setPropertyToObject(returnValue, "statusbar",
+			FREUtilities.setPropertyToObject(returnRES, "statusbar",
 					aneContext.getStatusBarHeight());
-			FREUtilities.setPropertyToObject(returnValue, "navigationbar",
+			FREUtilities.setPropertyToObject(returnRES, "navigationbar",
 					aneContext.getNavigationBarHeight());
 		} catch (FREWrongThreadException e) {
 			Log.e(TAG, e.toString());

@@ -68,7 +68,7 @@ public class LoadMediaThumbnailFunction implements FREFunction {
             String path = args[0].getAsString();
             // On API 29 and up, every path goes through one lookup. Below that, only paths ending
             // in "mp4" (case-sensitive) use the video lookup, so ".MP4" is treated as an image.
-            if (Build.VERSION.SDK_INT >= 29){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 mediaInfo = mContext.getThumbnailPathAndroidQ(path);
             } else {
                 if (path.endsWith("mp4")) {

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
@@ -422,8 +423,7 @@ public class MultiPickGalleryContext extends FREContext {
      * stored it returns null, like listOfMedias and listOfDates.
      */
     public ArrayList<String> listOfFramesPaths() {
-        ArrayList<String> result = mListOfFramesPaths == null ? null : new ArrayList<>(mListOfFramesPaths);
-        return result;
+        return mListOfFramesPaths == null ? null : new ArrayList<>(mListOfFramesPaths);
     }
 
     public static void dispatchEvent(String event, String level){
@@ -964,30 +964,31 @@ public class MultiPickGalleryContext extends FREContext {
     public static Bitmap rotateBitmapExif(Bitmap preview_bitmap, int orientation) {
         Matrix matrix = new Matrix();
         switch (orientation) {
-            case 2:
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 matrix.setScale(-1, 1);
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 matrix.setRotate(180);
                 break;
-            case 4:
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 matrix.setRotate(180);
-                // For 5 and 7 the mirror must come after the rotation, because the other order
-                // gives the opposite diagonal. For 4 the order makes no difference.
+                // For TRANSPOSE and TRANSVERSE the mirror must come after the rotation, because the
+                // other order gives the opposite diagonal. For FLIP_VERTICAL the order makes no
+                // difference.
                 matrix.postScale(-1, 1);
                 break;
-            case 5:
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix.setRotate(90);
                 matrix.postScale(-1, 1);
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.setRotate(90);
                 break;
-            case 7:
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 matrix.setRotate(-90);
                 matrix.postScale(-1, 1);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.setRotate(-90);
                 break;
             default:
@@ -1062,11 +1063,12 @@ public class MultiPickGalleryContext extends FREContext {
         Window w = getActivity().getWindow();
         w.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-        // setStatusBarColor takes effect only with FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set. Color 0
-        // makes the bar fully transparent, and the layout flags let content draw underneath it.
+        // setStatusBarColor takes effect only with FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set.
+        // Color.TRANSPARENT makes the bar fully transparent, and the layout flags let content draw
+        // underneath it.
         w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        w.setStatusBarColor(0);
+        w.setStatusBarColor(Color.TRANSPARENT);
     }
 
     /**
@@ -1299,7 +1301,7 @@ public class MultiPickGalleryContext extends FREContext {
                         // name.
                         int jpgQuality = Math.round((float) quality * 100);
                         Log.e("JPEGQuality", "quality = " + jpgQuality);
-                        resized.compress(Bitmap.CompressFormat.JPEG, (int) jpgQuality, out);
+                        resized.compress(Bitmap.CompressFormat.JPEG, jpgQuality, out);
                         out.flush();
                         out.close();
 
@@ -1394,17 +1396,17 @@ public class MultiPickGalleryContext extends FREContext {
             String mimetype = "";
 
             // 3: mp4, 2: gif, 1: png, anything else is stored as jpeg
-            if(signatureID == 3){
+            if(signatureID == FileType.SIGNATURE_ID_MP4){
                 filename = name + ".mp4";
                 mimetype = "video/mp4";
                 // Videos go into the video collection. Every other type stays in the images
                 // collection chosen above.
                 contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             }
-            else if(signatureID == 2){
+            else if(signatureID == FileType.SIGNATURE_ID_GIF){
                 filename = name + ".gif";
                 mimetype = "image/gif";
-            } else if(signatureID == 1){
+            } else if(signatureID == FileType.SIGNATURE_ID_PNG){
                 filename = name + ".png";
                 mimetype = "image/png";
             }else {
