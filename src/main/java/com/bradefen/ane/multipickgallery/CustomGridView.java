@@ -60,7 +60,7 @@ public class CustomGridView extends GridView {
 
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
-                togleItemByCoordinates(e.getX(),e.getY());
+                toggleItemByCoordinates(e.getX(),e.getY());
                 return true;
             }
 
@@ -231,7 +231,7 @@ public class CustomGridView extends GridView {
         selectItems(topLeft,bottomRight);
     }
 
-    private void togleItemByCoordinates(float left,float top){
+    private void toggleItemByCoordinates(float left,float top){
         PointF point = new PointF(left, top+actionBarHeight);
         PointF startPoint = new PointF(point.x, point.y);
         PointF topLeft = getTopLeft(point, startPoint);
@@ -264,18 +264,18 @@ public class CustomGridView extends GridView {
         int endIndex = this.getChildCount();
         RectF rect = new RectF(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y);
 
-        ImageAdapter im = (ImageAdapter)getAdapter();
+        ImageAdapter adapter = (ImageAdapter)getAdapter();
         for (int x = startIndex; x < endIndex; x++) {
             ViewGroup child = (ViewGroup)getChildAt(x);
             if (isViewInRect(child, rect)) {
                 ViewHolder holder = (ViewHolder)child.getTag();
                 int id=holder.id;
                 // holder.id is used as the position in mMediaItems.
-                MediaItem mediaItem = im.mMediaItems.get(id);
+                MediaItem mediaItem = adapter.mMediaItems.get(id);
                 if (!mediaItem.selection) {
                     mediaItem.selection = true;
-                    im.increaseSelectedImages();
-                    mediaItem.selectedIndex = im.getSelectedImages();
+                    adapter.increaseSelectedImages();
+                    mediaItem.selectedIndex = adapter.getSelectedImages();
                 }
                 // Always true after the block above.
                 if(mediaItem.selection)
@@ -338,12 +338,12 @@ public class CustomGridView extends GridView {
      */
     private void updateAllSelectedIndexes(int deletedIndex){
         ImageAdapter adapter = (ImageAdapter)getAdapter();
-        ArrayList<MediaItem> files = adapter.mMediaItems;
-        for (int counter = 0; counter < files.size(); counter++){
-            MediaItem ad = files.get(counter);
-            int index = ad.selectedIndex;
+        ArrayList<MediaItem> mediaItems = adapter.mMediaItems;
+        for (int counter = 0; counter < mediaItems.size(); counter++){
+            MediaItem item = mediaItems.get(counter);
+            int index = item.selectedIndex;
             if (index > deletedIndex){
-                ad.selectedIndex--;
+                item.selectedIndex--;
             }
         }
     }
@@ -354,14 +354,14 @@ public class CustomGridView extends GridView {
     public void updateSelectionIndex(){
         int startIndex = 0;
         int endIndex = this.getChildCount();
-        ImageAdapter im = (ImageAdapter)getAdapter();
+        ImageAdapter adapter = (ImageAdapter)getAdapter();
 
         for (int x = startIndex; x < endIndex; x++) {
             ViewGroup child = (ViewGroup)getChildAt(x);
 
             ViewHolder holder = (ViewHolder)child.getTag();
             int id=holder.id;
-            MediaItem mediaItem = im.mMediaItems.get(id);
+            MediaItem mediaItem = adapter.mMediaItems.get(id);
             if (mediaItem.selectedIndex != 0) {
                 holder.rlSelection.setVisibility(View.VISIBLE);
             }
@@ -423,14 +423,14 @@ public class CustomGridView extends GridView {
     public void refreshVisibleImages(){
         int startIndex = 0;
         int endIndex = this.getChildCount();
-        ImageAdapter im = (ImageAdapter)getAdapter();
+        ImageAdapter adapter = (ImageAdapter)getAdapter();
         ContentResolver mContentResolver = getContext().getApplicationContext().getContentResolver();
         for (int x = startIndex; x < endIndex; x++) {
             View child = getChildAt(x);
 
             ViewHolder holder = (ViewHolder)child.getTag();
             int id = holder.id;
-            MediaItem mediaItem = im.mMediaItems.get(id);
+            MediaItem mediaItem = adapter.mMediaItems.get(id);
             if (mediaItem.isImage) {
                 if (mediaItem.img == null || mediaItem.img.get() == null) {
                     mediaItem.img = getThumbnailWrapper(mContentResolver, mediaItem);

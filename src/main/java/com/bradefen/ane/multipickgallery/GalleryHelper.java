@@ -56,7 +56,7 @@ public class GalleryHelper {
 	/**
 	 * Image step counter; 0 means the next step call opens a fresh cursor.
 	 */
-	private int mInitiazliationStep = 0;
+	private int mImagesInitializationStep = 0;
 	/**
 	 * Cursor position of the next image row to read; the next step resumes its loop from here.
 	 */
@@ -74,7 +74,7 @@ public class GalleryHelper {
 	private Cursor mStepVideocursor;
 	private int mVideosCursorLastIndex;
 	private boolean mVideosAreInitialized = false;
-	private int mVideosInitiazliationStep;
+	private int mVideosInitializationStep;
 
 	public GalleryHelper(Context context) {
 		mContext = context;
@@ -123,7 +123,7 @@ public class GalleryHelper {
 	 * the missing ones.
 	 */
 	public void initializeVideosStepByStep() {
-		if (mVideosInitiazliationStep == 0) {
+		if (mVideosInitializationStep == 0) {
 			String[] VIDEO_PROJECTION = {
 					MediaStore.Images.Media._ID,
 					MediaStore.Images.Media.DATA,
@@ -233,27 +233,27 @@ public class GalleryHelper {
 					getVideoThumbnailBitmap(chunkVideoIds.get(i));
 				}
 				// re-fetch thumbnails
-				HashMap<Integer, String> thumbnails2 = getVideoThumbnailPaths(TextUtils
+				HashMap<Integer, String> generatedThumbnails = getVideoThumbnailPaths(TextUtils
 						.join(",", chunkVideoIds));
 
 				int mediasCount = mCurrentChunkMediaItems.size();
 				// Scans the whole chunk list, but sets only videos still lacking a path; an id
-				// absent from thumbnails2 stays null.
+				// absent from generatedThumbnails stays null.
 				for (int j = 0; j < mediasCount; j++) {
-					MediaItem med2 = mCurrentChunkMediaItems.get(j);
-					if (!med2.isImage && med2.thumbnailPath == null) {
-						med2.thumbnailPath = thumbnails2.get(med2.id);
+					MediaItem item = mCurrentChunkMediaItems.get(j);
+					if (!item.isImage && item.thumbnailPath == null) {
+						item.thumbnailPath = generatedThumbnails.get(item.id);
 					}
 				}
 			}
 
-			mVideosInitiazliationStep++;
+			mVideosInitializationStep++;
 			// Done once the next index is past the final row; the cursor is closed and the step
 			// counter reset.
 			if (mVideosCursorLastIndex >= count) {
 				mStepVideocursor.close();
 				mStepVideocursor = null;
-				mVideosInitiazliationStep = 0;
+				mVideosInitializationStep = 0;
 				mVideosAreInitialized = true;
 			}
 		} else {
@@ -281,8 +281,8 @@ public class GalleryHelper {
 			cursor.moveToFirst();
 			do {
 				String thumbPath = cursor.getString(pathColumnIndex);
-				int thumId = cursor.getInt(idColumnIndex);
-				result.put(thumId, thumbPath);
+				int videoId = cursor.getInt(idColumnIndex);
+				result.put(videoId, thumbPath);
 			} while (cursor.moveToNext());
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
@@ -309,12 +309,12 @@ public class GalleryHelper {
 				if (mediaItem.path.toLowerCase().endsWith(".gif")) {
 					// gifs
 					MediaModel mediaToAdd = new MediaModel(
-							mediaItem.path, "gif", mediaItem.thumbnailPath != null ? mediaItem.thumbnailPath : mediaItem.path,
+							mediaItem.path, MediaModel.GIF_TYPE, mediaItem.thumbnailPath != null ? mediaItem.thumbnailPath : mediaItem.path,
 									sdf.format(mediaItem.creationDate));
 					mediaPaths.add(mediaToAdd);
 				} else {
 					MediaModel mediaToAdd = new MediaModel(mediaItem.path,
-							"image", mediaItem.thumbnailPath != null ? mediaItem.thumbnailPath : mediaItem.path,
+							MediaModel.PHOTO_TYPE, mediaItem.thumbnailPath != null ? mediaItem.thumbnailPath : mediaItem.path,
 									sdf.format(mediaItem.creationDate));
 					mediaPaths.add(mediaToAdd);
 				}
@@ -322,7 +322,7 @@ public class GalleryHelper {
 			} else {
 
 				MediaModel mediaToAdd = new MediaModel(mediaItem.path,
-						"video", mediaItem.thumbnailPath != null ? mediaItem.thumbnailPath : mediaItem.path,
+						MediaModel.VIDEO_TYPE, mediaItem.thumbnailPath != null ? mediaItem.thumbnailPath : mediaItem.path,
 								mediaItem.duration / 1000.0,
 								sdf.format(mediaItem.creationDate));
 				mediaPaths.add(mediaToAdd);
@@ -341,7 +341,7 @@ public class GalleryHelper {
 	 * kept items are marked selected.
 	 */
 	public void initializeImagesStepByStep() {
-		if (mInitiazliationStep == 0) {
+		if (mImagesInitializationStep == 0) {
 			// get image cursor
 			String[] projection = new String[] { MediaStore.Images.Media._ID,
 					MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_TAKEN };
@@ -400,12 +400,12 @@ public class GalleryHelper {
 				mImageCursorLastIndex = i + 1;
 				counter--;
 			}
-			mInitiazliationStep++;
+			mImagesInitializationStep++;
 			if (mImageCursorLastIndex >= count) {
 				mStepImagecursor.close();
 				mStepImagecursor = null;
 
-				mInitiazliationStep = 0;
+				mImagesInitializationStep = 0;
 
 				mImagesAreInitialized = true;
 
@@ -451,7 +451,7 @@ public class GalleryHelper {
 		Bitmap img;
 		int selectedIndex;
 		boolean selection;
-		int mediaOrienataion;
+		int mediaOrientation;
 		int thumbnailOrientation;
 		boolean hasThumbnail;
 		boolean isImage;
