@@ -103,9 +103,9 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
     private static final String ONE_FINGER_SWIPE_IMAGE = "one_finger_swipe@2x.png";
 
 
-    private int colum_num;
-    private static final int COLUM_NUM_LANDSCAPE = 6;
-    private static final int COLUM_NUM_PORTRAIT = 4;
+    private int column_num;
+    private static final int COLUMN_NUM_LANDSCAPE = 6;
+    private static final int COLUMN_NUM_PORTRAIT = 4;
     private static final String CHECKED_IMAGE = "checkIcon.png";
     private static final String LOADING_IMAGE = "loading.png";
 
@@ -125,7 +125,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
 
     private int themeColor;
     private int themeColorBottom;
-    private String pickerSeccondaryTitle;
+    private String pickerSecondaryTitle;
     public ImageAdapter imageAdapter;
     private TextView convertToGifButton;
 
@@ -135,7 +135,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
     private Button tvSelectAll;
     private long lastImageId;
     private long lastVideoId;
-    private int mSelectionBackgorundColor;
+    private int mSelectionBackgroundColor;
     private ArrayList<String> mPreselectedAssets;
     private String mCheckedItemIcon;
 
@@ -153,7 +153,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        getWindow().getDecorView().setBackgroundColor(Color.argb(255, 255, 255, 255));
+        getWindow().getDecorView().setBackgroundColor(Color.WHITE);
         mCheckedItemIcon = null;
 
         Bundle extras = getIntent().getExtras();
@@ -162,8 +162,8 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
             showTipLayout = extras.getBoolean("show_hints", false);
             themeColor = getColorFromInt(extras.getInt("theme_color", -0x1));
             selectionBackgroundColor = extras.getInt("selection_background_color", -0x1);
-            pickerSeccondaryTitle = extras.getString("picker_seccondary_button_title", null);
-            mSelectionBackgorundColor = getColorFromInt(selectionBackgroundColor);
+            pickerSecondaryTitle = extras.getString("picker_seccondary_button_title", null);
+            mSelectionBackgroundColor = getColorFromInt(selectionBackgroundColor);
             themeColorBottom = getColorFromInt(extras.getInt("theme_color_bottom", 0xFFFE5050));
             mCheckedItemIcon = extras.getString("check_icon_absolute_path", null);
 
@@ -187,12 +187,12 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
         View actionbar = setupActionbar();
         parentLayout.addView(actionbar);
 
-        RelativeLayout parentLayout2 = new RelativeLayout(this);
+        RelativeLayout gridContainer = new RelativeLayout(this);
         LinearLayout.LayoutParams gridlayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 (int) (45 * density),
                 1f);
-        parentLayout2.setLayoutParams(gridlayoutParams);
+        gridContainer.setLayoutParams(gridlayoutParams);
 
         //initialize the image adapter class for grid image view
         imageAdapter = new ImageAdapter();
@@ -221,15 +221,15 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
             int displayHeight = displayMetrics.heightPixels;
 
             if (displayWidth > displayHeight) {
-                this.colum_num = 10;
+                this.column_num = 10;
             } else {
-                this.colum_num = COLUM_NUM_LANDSCAPE;
+                this.column_num = COLUMN_NUM_LANDSCAPE;
             }
 
             int intermediate_spacing = Math.round(6 * density);
-            singleImageWidth = (displayWidth - ((colum_num + 2) * intermediate_spacing)) / colum_num;
+            singleImageWidth = (displayWidth - ((column_num + 2) * intermediate_spacing)) / column_num;
 
-            imagegrid.setNumColumns(colum_num);
+            imagegrid.setNumColumns(column_num);
 
             imagegrid.setVerticalSpacing(intermediate_spacing);
             imagegrid.setHorizontalSpacing(intermediate_spacing);
@@ -249,15 +249,15 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
             int displayHeight = displayMetrics.heightPixels;
 
             if (displayWidth > displayHeight) {
-                this.colum_num = COLUM_NUM_LANDSCAPE;
+                this.column_num = COLUMN_NUM_LANDSCAPE;
             } else {
-                this.colum_num = COLUM_NUM_PORTRAIT;
+                this.column_num = COLUMN_NUM_PORTRAIT;
             }
 
             int intermediate_spacing = Math.round(3 * density);
-            singleImageWidth = (displayWidth - ((colum_num + 2) * intermediate_spacing)) / colum_num;
+            singleImageWidth = (displayWidth - ((column_num + 2) * intermediate_spacing)) / column_num;
 
-            imagegrid.setNumColumns(colum_num);
+            imagegrid.setNumColumns(column_num);
 
             imagegrid.setVerticalSpacing(intermediate_spacing);
             imagegrid.setHorizontalSpacing(intermediate_spacing);
@@ -271,13 +271,13 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
 
         // Create a new RelativeLayout for the grid and add the grid to it
         // Add the RelativeLayout for the grid to the ParentLayout
-        parentLayout2.addView(imagegrid);
-        parentLayout.addView(parentLayout2);
+        gridContainer.addView(imagegrid);
+        parentLayout.addView(gridContainer);
 
         //set the layout as the content view
         setContentView(parentLayout);
         if (showTipLayout) {
-            setupAndAddImageViewHint(parentLayout2);
+            setupAndAddImageViewHint(gridContainer);
         }
 
         //set the adapter
@@ -300,14 +300,14 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
 
         bottomLayout.setOrientation(LinearLayout.HORIZONTAL);
         bottomLayout.setVisibility(View.INVISIBLE);
-        parentLayout2.addView(bottomLayout);
+        gridContainer.addView(bottomLayout);
 
-        if (pickerSeccondaryTitle != null) {
+        if (pickerSecondaryTitle != null) {
             convertToGifButton = new TextView(this);
             convertToGifButton.setBackgroundColor(themeColorBottom);
 
             convertToGifButton.setGravity(Gravity.CENTER);
-            convertToGifButton.setText(pickerSeccondaryTitle);
+            convertToGifButton.setText(pickerSecondaryTitle);
 
             convertToGifButton.setVisibility(View.GONE);
             convertToGifButton.setTextColor(themeColor);
@@ -471,13 +471,13 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
         swipeTipLayout.addView(tvTipText);
         parentLayout.addView(swipeTipLayout);
 
-        TranslateAnimation translateAnimation = new TranslateAnimation(fingerSwipe.getX(), fingerSwipe.getX() + (float) (getResources().getDisplayMetrics().widthPixels / 2), fingerSwipe.getY(), fingerSwipe.getY());
-        translateAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
-        translateAnimation.setDuration(2000);
-        translateAnimation.setRepeatCount(2);
-        translateAnimation.setRepeatMode(Animation.RESTART);
+        TranslateAnimation swipeHintAnimation = new TranslateAnimation(fingerSwipe.getX(), fingerSwipe.getX() + (float) (getResources().getDisplayMetrics().widthPixels / 2), fingerSwipe.getY(), fingerSwipe.getY());
+        swipeHintAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
+        swipeHintAnimation.setDuration(2000);
+        swipeHintAnimation.setRepeatCount(2);
+        swipeHintAnimation.setRepeatMode(Animation.RESTART);
 
-        fingerSwipe.startAnimation(translateAnimation);
+        fingerSwipe.startAnimation(swipeHintAnimation);
 
     }
 
@@ -548,17 +548,17 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
                 translateAnimationHide.setAnimationListener(new Animation.AnimationListener() {
 
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
 
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) {
 
                     }
 
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         translateAnimation = null;
                         tvSelectAll.setSelected(false);
                     }
@@ -591,15 +591,15 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
                         translateAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                             @Override
-                            public void onAnimationStart(Animation arg0) {
+                            public void onAnimationStart(Animation animation) {
                             }
 
                             @Override
-                            public void onAnimationRepeat(Animation arg0) {
+                            public void onAnimationRepeat(Animation animation) {
                             }
 
                             @Override
-                            public void onAnimationEnd(Animation arg0) {
+                            public void onAnimationEnd(Animation animation) {
                                 translateAnimation = null;
 
                                 tvSelectAll.setSelected(true);
@@ -696,9 +696,9 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
         if (len > 0) {
             Collections.sort(collector, new Comparator<MediaItem>() {
                 @Override
-                public int compare(MediaItem arg0, MediaItem arg1) {
-                    return arg0.selectedIndex < arg1.selectedIndex ?
-                            -1 : arg0.selectedIndex > arg1.selectedIndex ? 1 : 0;
+                public int compare(MediaItem lhs, MediaItem rhs) {
+                    return lhs.selectedIndex < rhs.selectedIndex ?
+                            -1 : lhs.selectedIndex > rhs.selectedIndex ? 1 : 0;
                 }
             });
 
@@ -714,9 +714,9 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
 
                     {
                         if (t.isImage) {
-                            mediaToFlashService.add(new MediaModel(t.path, "image", t.thumbnailPath, sdf.format(t.creationDate)));
+                            mediaToFlashService.add(new MediaModel(t.path, MediaModel.PHOTO_TYPE, t.thumbnailPath, sdf.format(t.creationDate)));
                         } else {
-                            mediaToFlashService.add(new MediaModel(t.path, "video", t.thumbnailPath, t.duration / 1000d, sdf.format(t.creationDate)));
+                            mediaToFlashService.add(new MediaModel(t.path, MediaModel.VIDEO_TYPE, t.thumbnailPath, t.duration / 1000d, sdf.format(t.creationDate)));
                         }
                     }
                 }
@@ -731,7 +731,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
             Intent data = new Intent(this, MultiPickGalleryActivity.class);
             data.putExtra("mediaItems", id_string);
             setResult(RESULT_OK, data);
-            dispachMakeGifEvent(mediaToFlashService);
+            dispatchMakeGifEvent(mediaToFlashService);
             finish();
         }
     }
@@ -757,9 +757,9 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
         if (len > 0) {
             Collections.sort(collector, new Comparator<MediaItem>() {
                 @Override
-                public int compare(MediaItem arg0, MediaItem arg1) {
-                    return arg0.selectedIndex < arg1.selectedIndex ?
-                            -1 : arg0.selectedIndex > arg1.selectedIndex ? 1 : 0;
+                public int compare(MediaItem lhs, MediaItem rhs) {
+                    return lhs.selectedIndex < rhs.selectedIndex ?
+                            -1 : lhs.selectedIndex > rhs.selectedIndex ? 1 : 0;
                 }
             });
 
@@ -775,11 +775,9 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
 
                     {
                         if (t.isImage) {
-                            mediaToFlashService.add(new MediaModel(t.path, "image", t.thumbnailPath != null ? t.thumbnailPath : t.path, sdf.format(t.creationDate)));
+                            mediaToFlashService.add(new MediaModel(t.path, MediaModel.PHOTO_TYPE, t.thumbnailPath != null ? t.thumbnailPath : t.path, sdf.format(t.creationDate)));
                         } else {
-                            MediaModel runnable = new MediaModel(t.path, "video", t.thumbnailPath != null ? t.thumbnailPath : t.path, t.duration / 1000d, sdf.format(t.creationDate));
-
-                            mediaToFlashService.add(runnable);
+                            mediaToFlashService.add(new MediaModel(t.path, MediaModel.VIDEO_TYPE, t.thumbnailPath != null ? t.thumbnailPath : t.path, t.duration / 1000d, sdf.format(t.creationDate)));
                         }
                     }
                 }
@@ -814,7 +812,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
         }
     }
 
-    private void dispachMakeGifEvent(ArrayList<MediaModel> media) {
+    private void dispatchMakeGifEvent(ArrayList<MediaModel> media) {
         MultiPickGalleryContext.dispatchMakeGifEvent(media);
         if (media.size() > 0) {
             this.mHasMedias = true;
@@ -906,15 +904,15 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
     }
 
     public boolean isAppInstalled(String packageName) {
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("text/plain");
-        emailIntent.setPackage(packageName);
+        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.setPackage(packageName);
 
         File filesDir = getFilesDir();
         boolean found = false;
 
         PackageManager pm = getApplicationContext().getPackageManager();
-        List<ResolveInfo> activities = pm.queryIntentActivities(emailIntent, 0);
+        List<ResolveInfo> activities = pm.queryIntentActivities(shareIntent, 0);
         for (ResolveInfo app : activities) {
             if (app.activityInfo.packageName.startsWith(packageName)) {
                 String name = app.activityInfo.packageName;
@@ -929,14 +927,14 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
     }
 
     public List<String> allInstalledApps(String mimeType, String packageName) {
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType(mimeType);
+        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        shareIntent.setType(mimeType);
         if (packageName != null) {
-            emailIntent.setPackage(packageName);
+            shareIntent.setPackage(packageName);
         }
 
         List<String> packageNames = new ArrayList<String>();
-        List<ResolveInfo> resInfos = getApplicationContext().getPackageManager().queryIntentActivities(emailIntent, 0);
+        List<ResolveInfo> resInfos = getApplicationContext().getPackageManager().queryIntentActivities(shareIntent, 0);
 
         File filesDir = getFilesDir();
 
@@ -1088,7 +1086,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
         String path;
         int selectedIndex;
         public long duration;
-        int imageOrienataion;
+        int imageOrientation;
         int thumbnailOrientation;
         String thumbnailPath;
         boolean hasThumbnail = true;
@@ -1226,13 +1224,9 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
             return selectedImages;
         }
 
-        private void lazyInitLaodingDrawable(Context context) {
-            Drawable t = mLoadingDrawable;
-            if (t == null) {
-                t = mLoadingDrawable;
-                if (t == null)
-                    mLoadingDrawable = new ColorDrawable(Color.WHITE);;
-            }
+        private void lazyInitLoadingDrawable(Context context) {
+            if (mLoadingDrawable == null)
+                mLoadingDrawable = new ColorDrawable(Color.WHITE);
         }
 
 
@@ -1335,7 +1329,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
             Thread thread = new Thread() {
                 public void run() {
                     boolean shouldRefreshUI = false;
-                    if(Build.VERSION.SDK_INT >= 29){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                         for (int i = 0; i < mMediaItems.size(); i++) {
                             MediaItem item = mMediaItems.get(i);
                             if (!item.isImage && item.thumbnailPath == null) {
@@ -1388,7 +1382,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
 
         private Cursor mStepImagecursor = null;
         private boolean mImagesAreInitialized = false;
-        private int mImagesInitiazliationStep = 0;
+        private int mImagesInitializationStep = 0;
         // index of the next cursor row to read
         private int mImagesCursorLastIndex = 0;
 
@@ -1396,7 +1390,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
 
         public synchronized void initializeImagesStepByStep() {
 
-            if (mImagesInitiazliationStep == 0) {
+            if (mImagesInitializationStep == 0) {
                 String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_TAKEN};
                 String[] projection2 = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT, MediaStore.Images.Media.ORIENTATION};
 
@@ -1425,7 +1419,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
                 String folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Snapfolio";
 
                 int orientationColumnIndex = this.mStepImagecursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
-                int dataCoulumnIndex = this.mStepImagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                int dataColumnIndex = this.mStepImagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 int creationDateIndex = this.mStepImagecursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
 
                 int windowCounter = CURSOR_WINDOW_SIZE;
@@ -1437,10 +1431,10 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
 
 
                     item.isImage = true;
-                    item.path = mStepImagecursor.getString(dataCoulumnIndex);
+                    item.path = mStepImagecursor.getString(dataColumnIndex);
                     item.id = id;
-                    item.imageOrienataion = mStepImagecursor.getInt(orientationColumnIndex);
-                    item.thumbnailOrientation = item.imageOrienataion;
+                    item.imageOrientation = mStepImagecursor.getInt(orientationColumnIndex);
+                    item.thumbnailOrientation = item.imageOrientation;
                     item.creationDate = mStepImagecursor.getLong(creationDateIndex);
                     Date mRowCreationDate = new Date(item.creationDate);
 
@@ -1468,11 +1462,11 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
                     mImagesCursorLastIndex = i + 1;
                 }
 
-                mImagesInitiazliationStep++;
+                mImagesInitializationStep++;
                 if (mImagesCursorLastIndex >= size) {
                     this.mStepImagecursor.close();
                     this.mStepImagecursor = null;
-                    this.mImagesInitiazliationStep = 0;
+                    this.mImagesInitializationStep = 0;
                     this.mImagesAreInitialized = true;
                 }
             }
@@ -1481,7 +1475,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
         }
 
 
-        private int mVideosInitiazliationStep = 0;
+        private int mVideosInitializationStep = 0;
         // index of the next cursor row to read
         private int mVideosCursorLastIndex = 0;
         private Cursor mStepVideocursor = null;
@@ -1491,13 +1485,13 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
                 int columnIndex = 0;
                 int durationColumnIndex = 0;
                 int creationDateIndex = 0;
-                int dataCoulumnIndex = 0;
+                int dataColumnIndex = 0;
 
 
 
                 int size = 0;
 
-                if (mVideosInitiazliationStep == 0) {
+                if (mVideosInitializationStep == 0) {
                     String[] projection = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DATE_MODIFIED};
                     String[] projection2 = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DATE_MODIFIED, MediaStore.Video.Media.WIDTH, MediaStore.Video.Media.HEIGHT, MediaStore.Video.Media.DURATION};
 
@@ -1517,7 +1511,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
 
                     String folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Snapfolio";
 
-                    dataCoulumnIndex = this.mStepVideocursor.getColumnIndex(MediaStore.Video.Media.DATA);
+                    dataColumnIndex = this.mStepVideocursor.getColumnIndex(MediaStore.Video.Media.DATA);
                     creationDateIndex = this.mStepVideocursor.getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED);
 
                     durationColumnIndex = this.mStepVideocursor.getColumnIndex(MediaStore.Video.Media.DURATION);
@@ -1530,7 +1524,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
 
                         MediaItem item = new MediaItem();
                         item.isImage = false;
-                        item.path = mStepVideocursor.getString(dataCoulumnIndex);
+                        item.path = mStepVideocursor.getString(dataColumnIndex);
                         item.duration = mStepVideocursor.getLong(durationColumnIndex);
 
                         Log.w("video path", item.path);
@@ -1576,11 +1570,11 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
                     }
                 }
 
-                mVideosInitiazliationStep++;
+                mVideosInitializationStep++;
                 if (mVideosCursorLastIndex >= size) {
                     this.mStepVideocursor.close();
                     this.mStepVideocursor = null;
-                    this.mVideosInitiazliationStep = 0;
+                    this.mVideosInitializationStep = 0;
                     this.mVideosAreInitialized = true;
                 }
             }
@@ -1601,12 +1595,12 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
                         query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
                                 thumbColumns, MediaStore.Video.Thumbnails.VIDEO_ID + " in (" + videoIDsString + ")", null, null);
 
-                int videoIdCoulumnIndex = cursor.getColumnIndex(MediaStore.Video.Thumbnails.VIDEO_ID);
-                int thumbnailPathCoulumnIndex = cursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA);
+                int videoIdColumnIndex = cursor.getColumnIndex(MediaStore.Video.Thumbnails.VIDEO_ID);
+                int thumbnailPathColumnIndex = cursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA);
                 cursor.moveToFirst();
                 do {
-                    String thumbnailPath = cursor.getString(thumbnailPathCoulumnIndex);
-                    int vidId = cursor.getInt(videoIdCoulumnIndex);
+                    String thumbnailPath = cursor.getString(thumbnailPathColumnIndex);
+                    int vidId = cursor.getInt(videoIdColumnIndex);
 
                     thumbnailsMap.put(vidId, thumbnailPath);
 
@@ -1659,18 +1653,18 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
 
             try {
                 if (item.thumbnailPath != null) {
-                    ExifInterface mExifinst = null;
+                    ExifInterface exif = null;
 
-                    mExifinst = new ExifInterface(item.thumbnailPath);
+                    exif = new ExifInterface(item.thumbnailPath);
 
-                    int pictureOrientation = mExifinst.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-                    if (pictureOrientation == 0) {
+                    int pictureOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                    if (pictureOrientation == ExifInterface.ORIENTATION_UNDEFINED) {
 
-                    } else if (pictureOrientation == 3) {
+                    } else if (pictureOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
                         item.thumbnailOrientation = 180;
-                    } else if (pictureOrientation == 6) { // potrait
+                    } else if (pictureOrientation == ExifInterface.ORIENTATION_ROTATE_90) { // portrait
                         item.thumbnailOrientation = 90 ;
-                    } else if (pictureOrientation == 8) {
+                    } else if (pictureOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
                         item.thumbnailOrientation = 270;
                     }
                 }
@@ -1727,7 +1721,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
             int columnIndex = 0;
             String[] projection2 = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DATE_MODIFIED, MediaStore.Video.Media.WIDTH, MediaStore.Video.Media.WIDTH, MediaStore.Video.Media.HEIGHT};
 
-            int thumbColumnIndex = 0;
+            int dataColumnIndex = 0;
 
             Cursor cursor = MediaStore.Images.Media.query(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection2, MediaStore.Video.Media._ID + " > " + lastVideoId, null, "_id");
 
@@ -1737,14 +1731,14 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
 
             for (int i = 0; i < size; i++) {
                 cursor.moveToPosition(i);
-                thumbColumnIndex = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+                dataColumnIndex = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
                 int id = cursor.getInt(columnIndex);
 
                 MediaItem item = new MediaItem();
                 item.id = id;
                 lastVideoId = id;
                 item.isImage = false;
-                item.path = cursor.getString(thumbColumnIndex);
+                item.path = cursor.getString(dataColumnIndex);
 
                 Bitmap bmap = MediaStore.Video.Thumbnails.getThumbnail(getApplicationContext().getContentResolver(), id, MediaStore.Video.Thumbnails.MICRO_KIND, null);
 
@@ -1883,7 +1877,7 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
                 holder = new ViewHolder();
 
                 //create a LoadingDrawable to show loading icon for uncached images when list view scrolls
-                lazyInitLaodingDrawable(parent.getContext());
+                lazyInitLoadingDrawable(parent.getContext());
 
                 view = inflateView(holder, parent.getContext());
                 view.setTag(holder);
@@ -1914,13 +1908,13 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
                 imageLoader.displayImage(holderLoader.path, imageViewAware, options, new SimpleImageLoadingListener() {
 
                     @Override
-                    public void onLoadingStarted(String arg0, View arg1) {
+                    public void onLoadingStarted(String uri, View view) {
 
                     }
 
                     @Override
-                    public void onLoadingFailed(String arg0, View arg1,
-                                                FailReason arg2) {
+                    public void onLoadingFailed(String uri, View view,
+                                                FailReason failReason) {
 
                         if (item.hasThumbnail) {
                             item.hasThumbnail = false;
@@ -1929,17 +1923,17 @@ public class MultiPickGalleryActivity extends Activity implements IGestureListen
                     }
 
                     @Override
-                    public void onLoadingComplete(String arg0, View arg1,
+                    public void onLoadingComplete(String uri, View view,
                                                   Bitmap loadedImage) {
 
-                        if (item.imageOrienataion != item.thumbnailOrientation && item.imageOrienataion != 0) {
+                        if (item.imageOrientation != item.thumbnailOrientation && item.imageOrientation != 0) {
                             Matrix matrix = new Matrix();
-                            matrix.setRotate(item.imageOrienataion);
+                            matrix.setRotate(item.imageOrientation);
 
                             Bitmap rotateBitmap = Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(), loadedImage.getHeight(), matrix, true);
 
-                            if (arg0.equals(holderLoader.path)) {
-                                ((ImageView) arg1).setImageBitmap(rotateBitmap);
+                            if (uri.equals(holderLoader.path)) {
+                                ((ImageView) view).setImageBitmap(rotateBitmap);
 
                             } else {
                                 Log.v(TAG, "loading finishes after the view is out of screen");
