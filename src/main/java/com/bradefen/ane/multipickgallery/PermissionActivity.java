@@ -1,5 +1,6 @@
 package com.bradefen.ane.multipickgallery;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -25,7 +26,7 @@ public class PermissionActivity extends Activity {
 
         Intent intent = getIntent();
         // Default used when the intent has no "permission" extra.
-        mCurrentPermission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        mCurrentPermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (intent != null) {
             String permission = intent.getStringExtra(PERMISSION);
             if (permission != null)
@@ -39,7 +40,7 @@ public class PermissionActivity extends Activity {
     }
 
     private void initButtons() {
-        final Button btn = (Button) findViewById(R.id.btn_test);
+        final Button btn = findViewById(R.id.btn_test);
 
         btn.setText("Permission");
         btn.setOnClickListener(new View.OnClickListener() {

@@ -35,9 +35,9 @@ public class TestActivity extends Activity {
 	private void initButtons() {
 		// One local is reused for all three buttons. Each id must exist in R.layout.main, or the
 		// lookup returns null and setting the listener throws.
-		Button btn_test =(Button) findViewById(R.id.btn_test);
-		btn_test.setText("Open Activity");
-		btn_test.setOnClickListener(new View.OnClickListener() {
+		Button button = findViewById(R.id.btn_test);
+		button.setText("Open Activity");
+		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 		    public void onClick(View v) {
 				// Only this button adds the "test" extra. The second button starts the same screen
@@ -47,21 +47,21 @@ public class TestActivity extends Activity {
 				TestActivity.this.startActivity(intent);
 		    }
 		});
-		btn_test =(Button) findViewById(R.id.btn_launch);
-		btn_test.setOnClickListener(new View.OnClickListener() {
+		button = findViewById(R.id.btn_launch);
+		button.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		        final Intent intent = new Intent(getApplicationContext(), MultiPickGalleryActivity.class);
 		        TestActivity.this.startActivity(intent);
 		    }
 		});
-        btn_test =(Button) findViewById(R.id.btn_permissions);
-        btn_test.setOnClickListener(new View.OnClickListener() {
+        button = findViewById(R.id.btn_permissions);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final Intent intent = new Intent(getApplicationContext(), PermissionActivity.class);
                 // The permission to ask for travels as a string under the "permission" key.
-                intent.putExtra("permission", Manifest.permission.READ_EXTERNAL_STORAGE);
+                intent.putExtra(PermissionActivity.PERMISSION, Manifest.permission.READ_EXTERNAL_STORAGE);
                 TestActivity.this.startActivity(intent);
             }
         });
