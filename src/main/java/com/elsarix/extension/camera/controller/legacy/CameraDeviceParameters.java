@@ -325,8 +325,8 @@ public class CameraDeviceParameters
 
     /**
      * The mapped mode is applied only if the camera lists it. An autofocus is then started on the
-     * current device, the extension controller's current CameraDevice, and any exception there is
-     * caught and reported as false.
+     * extension controller's current device, and any exception there is caught and reported as
+     * false.
      */
     @Override
     public boolean setFocusMode( String mode )
